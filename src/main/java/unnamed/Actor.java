@@ -117,7 +117,7 @@ public class Actor extends Engine {
       System.gc();
       System.gc();
       System.gc();
-      InputStream stream = openStream("/allscripts" + 1 + ".bin");
+      InputStream stream = openResource("/allscripts" + 1 + ".bin");
 
       try {
          scriptMajor = (byte)stream.read();
@@ -152,9 +152,9 @@ public class Actor extends Engine {
 
    public static void repaintProgress(int progress) {
       if(paintEnabled) {
-         progressValue = (byte)progress;
-         CGame.canvas.repaint();
-         CGame.canvas.serviceRepaints();
+         Engine.progress = (byte)progress;
+         CGame.gameState.repaint();
+         CGame.gameState.serviceRepaints();
 
          try {
             Thread.sleep(10L);
@@ -384,7 +384,7 @@ public class Actor extends Engine {
       short second = 0;
       Engine.beginFrame();
       sortPasses = 0;
-      ++GameState.tick;
+      ++GameState.tickCount;
 
       for(int i = 0; i < activeCount; ++i) {
          short id = actorOrder[i];
@@ -1425,7 +1425,7 @@ public class Actor extends Engine {
                   flag = -flag;
                }
 
-               if(GameState.flags[flag] == expected) {
+               if(GameState.changedFlags[flag] == expected) {
                   this.callReturn = this.pc;
                   this.pc = this.jumpTarget;
                }
@@ -1437,17 +1437,17 @@ public class Actor extends Engine {
                int flag = this.readByte();
                this.jumpTarget = this.readUnsignedShort();
                if(flag < 0) {
-                  if(GameState.switches[-flag] == 0) {
+                  if(GameState.cellFlags[-flag] == 0) {
                      this.callReturn = this.pc;
                      this.pc = this.jumpTarget;
                   }
                   continue;
                }
 
-               if(GameState.switches[flag] != 0) {
+               if(GameState.cellFlags[flag] != 0) {
                   this.callReturn = this.pc;
                   this.pc = this.jumpTarget;
-                  GameState.switches[flag] = 0;
+                  GameState.cellFlags[flag] = 0;
                }
                continue;
             }
@@ -1457,17 +1457,17 @@ public class Actor extends Engine {
                int counter = this.readByte();
                this.jumpTarget = this.readUnsignedShort();
                if(counter < 0) {
-                  if(GameState.counters[-counter] == 0 || GameState.counters[-counter] > GameState.tick) {
+                  if(GameState.pressedFlags[-counter] == 0 || GameState.pressedFlags[-counter] > GameState.tickCount) {
                      this.callReturn = this.pc;
                      this.pc = this.jumpTarget;
                   }
                   continue;
                }
 
-               if(GameState.counters[counter] != 0) {
+               if(GameState.pressedFlags[counter] != 0) {
                   this.callReturn = this.pc;
                   this.pc = this.jumpTarget;
-                  GameState.counters[counter] = 0;
+                  GameState.pressedFlags[counter] = 0;
                }
                continue;
             }
@@ -1792,7 +1792,7 @@ public class Actor extends Engine {
                   System.err.println(this.readString());
                   continue;
                case 35:
-                  GameState.resetState();
+                  GameState.clearFlags();
                   continue;
                case 37: {
                   int breakpoint = this.readByte();
@@ -2004,7 +2004,7 @@ public class Actor extends Engine {
                   layerName = this.readString();
                   continue;
                case 91:
-                  this.accumulator = GameState.lastComparison;
+                  this.accumulator = GameState.selectedIndex;
                   this.writeOperand(script[this.pc++], this.accumulator);
                   continue;
                case 92:

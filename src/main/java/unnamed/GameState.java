@@ -57,7 +57,7 @@ public class GameState extends Canvas implements Runnable
      */
     public static short[] levelTable; 
     public static byte state; 
-    private boolean started;
+    public static boolean started;
     /**
      * -1 when no sound setting is saved; otherwise 1 or 0 for the setting stored at pause.
      */

@@ -22,10 +22,10 @@ public class GlyphFont {
         // entry gives 2+5-2-1 = 4.
         for (int i = 1; i < 224; ++i) {
             final int n2 = i + this.baseOffset;
-            final byte alphaByte = tileRenderer.valueAt(n2);
-            final byte alphaByte2 = tileRenderer.valueAt(n2 + 224);
-            final int splashDimsRaw = alphaByte + tileRenderer.flagAt(n2);
-            final int n4 = alphaByte2 + tileRenderer.flagAt(n2 + 224);
+            final byte alphaByte = tileRenderer.offsetLeft(n2);
+            final byte alphaByte2 = tileRenderer.offsetLeft(n2 + 224);
+            final int splashDimsRaw = alphaByte + tileRenderer.widthOf(n2);
+            final int n4 = alphaByte2 + tileRenderer.widthOf(n2 + 224);
             // A nonzero flag on the second entry widens the glyph to cover both entries, from the
             // smaller start to the larger end.
             if (alphaByte2 != n4) {
@@ -73,7 +73,7 @@ public class GlyphFont {
                 final byte b2 = this.widths[16];
             }
             final int n5 = charIndex + this.baseOffset;
-            if (Actor.level.flagAt(n5) != 0) {
+            if (Actor.level.widthOf(n5) != 0) {
                 Actor.level.drawTile(graphics, n5, x + bearing, n3, false);
                 Actor.level.drawTile(graphics, n5 + 224, x + bearing, n3, false);
             }
@@ -110,10 +110,10 @@ public class GlyphFont {
         final int charIndex = this.charIndex(n);
         // Slot 0 borrows the Level value of the code 65 glyph.
         if (charIndex == 0) {
-            return Actor.level.valueAt(this.baseOffset + this.charIndex(65));
+            return Actor.level.offsetLeft(this.baseOffset + this.charIndex(65));
         }
-        final byte alphaByte = Actor.level.valueAt(this.baseOffset + charIndex);
-        final byte alphaByte2 = Actor.level.valueAt(this.baseOffset + charIndex);
+        final byte alphaByte = Actor.level.offsetLeft(this.baseOffset + charIndex);
+        final byte alphaByte2 = Actor.level.offsetLeft(this.baseOffset + charIndex);
         if (alphaByte < alphaByte2) {
             return alphaByte;
         }
@@ -122,6 +122,6 @@ public class GlyphFont {
     
     public int lineHeight() {
         // Level width of the code 65 glyph scaled by 10/8, e.g. 16*10>>3 = 20.
-        return Actor.level.widthAt(this.baseOffset + 65 - 32) * 10 >> 3;
+        return Actor.level.widthOf(this.baseOffset + 65 - 32) * 10 >> 3;
     }
 }

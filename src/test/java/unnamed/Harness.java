@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+/**
+ * Starts the game headless in MicroEmulator with data files that a test writes onto the class
+ * path, and drives it on MicroEmulator's event thread between frames.
+ */
+final class Harness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static void put(String name, byte[] data) throws Exception {
+        File file = new File(new File(Harness.class.getResource("/").toURI()), name);
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+    }
+
+    static void boot() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.CGame"});
+        long end = System.currentTimeMillis() + 20000;
+        while (!GameState.started && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        frames(3);
+    }
+
+    static void frames(int count) throws InterruptedException {
+        int target = GameState.tickCount + count;
+        long end = System.currentTimeMillis() + 20000;
+        while (GameState.tickCount < target && CGame.running) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game loop stopped");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    static void serially(Runnable runnable) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            runnable.run();
+            done.countDown();
+        });
+        done.await(10, TimeUnit.SECONDS);
+    }
+
+    static void press(int key) throws InterruptedException {
+        serially(() -> CGame.gameState.keyPressed(key));
+        frames(2);
+        serially(() -> CGame.gameState.keyReleased(key));
+        frames(2);
+    }
+
+    /** The RGB of a pixel of the last frame shown on MicroEmulator's screen. */
+    static int pixel(int x, int y) throws InterruptedException {
+        int[] rgb = new int[1];
+        serially(() -> ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1));
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static byte[] bytes(int... values) {
+        byte[] out = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            out[i] = (byte) values[i];
+        }
+        return out;
+    }
+
+    /** A script bundle: version 1.0, a 3-byte offset per script, then length, reserved byte, script. */
+    static byte[] bundle(byte[]... scripts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(1);
+        out.write(0);
+        int offset = scripts.length * 3;
+        for (byte[] script : scripts) {
+            word3(out, offset);
+            offset += 4 + script.length;
+        }
+        for (byte[] script : scripts) {
+            word3(out, script.length);
+            out.write(0);
+            out.write(script, 0, script.length);
+        }
+        return out.toByteArray();
+    }
+
+    private static void word3(ByteArrayOutputStream out, int value) {
+        out.write(value);
+        out.write(value >> 8);
+        out.write(value >> 16);
+    }
+
+    /** A png of one colour per block of the given size, colours laid out left to right. */
+    static byte[] png(int block, int... colours) throws Exception {
+        BufferedImage image = new BufferedImage(block * colours.length, block, BufferedImage.TYPE_INT_ARGB);
+        for (int i = 0; i < colours.length; i++) {
+            for (int y = 0; y < block; y++) {
+                for (int x = 0; x < block; x++) {
+                    image.setRGB(i * block + x, y, colours[i]);
+                }
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+}
