@@ -99,22 +99,43 @@ final class Harness {
         return out.toByteArray();
     }
 
+    /**
+     * A frame bank: frames as {x, y, width, height, offset left, offset top} in a row, then the
+     * font base and the text slot capacities.
+     */
+    static byte[] level(int[] frames, int fontBase, int... capacities) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        word(out, frames.length / 6);
+        for (int i = 0; i < frames.length; i += 6) {
+            word(out, frames[i]);
+            word(out, frames[i + 1]);
+            for (int j = 2; j < 6; j++) {
+                out.write(frames[i + j]);
+            }
+        }
+        word(out, fontBase);
+        out.write(capacities.length);
+        for (int capacity : capacities) {
+            out.write(capacity);
+        }
+        return out.toByteArray();
+    }
+
+    static void word(ByteArrayOutputStream out, int value) {
+        out.write(value);
+        out.write(value >> 8);
+    }
+
     private static void word3(ByteArrayOutputStream out, int value) {
         out.write(value);
         out.write(value >> 8);
         out.write(value >> 16);
     }
 
-    /** A png of one colour per block of the given size, colours laid out left to right. */
-    static byte[] png(int block, int... colours) throws Exception {
-        BufferedImage image = new BufferedImage(block * colours.length, block, BufferedImage.TYPE_INT_ARGB);
-        for (int i = 0; i < colours.length; i++) {
-            for (int y = 0; y < block; y++) {
-                for (int x = 0; x < block; x++) {
-                    image.setRGB(i * block + x, y, colours[i]);
-                }
-            }
-        }
+    /** A png of the given ARGB pixels, row by row. */
+    static byte[] png(int width, int height, int... argb) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, width, height, argb, 0, width);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
