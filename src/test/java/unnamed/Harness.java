@@ -32,6 +32,10 @@ final class Harness {
 
     static void boot() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.CGame"});
+        started();
+    }
+
+    static void started() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!GameState.started && System.currentTimeMillis() < end) {
             Thread.sleep(20);

@@ -1,0 +1,112 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+/** Sound, pause and resume, save and load across a restart, and exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SoundSaveTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        byte[] start = Harness.bytes(
+                63, 39, 63, 17, 0, 63, 40, 1, 0, // 0: load: register 0 = loaded, register 1 = word 0
+                16, 8, 33, 0, 16, 9, 48, 0, 16, 10, 50, 0, 16, 11, 57, 0, 16, 12, 61, 0, // 9: keys 1 to 5
+                2, 10, 9, 0, // 29: yield, loop
+                30, 3, 210, 4, -1, 1, 41, 3, 0, 63, 38, 63, 17, 2, 21, // 33: word 0 = 1234, save: register 2
+                63, 5, // 48: exit
+                63, 216, 2, 63, 0, 3, 21, // 50: loop for ever, play track 3
+                63, 45, 0, 21, // 57: sound off
+                63, 45, 1, 21); // 61: sound on
+        Harness.put("allscripts1.bin", Harness.bundle(start));
+        Sequence sequence = new Sequence(Sequence.PPQ, 24);
+        Track track = sequence.createTrack();
+        track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), 0));
+        track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60, 0), 480));
+        ByteArrayOutputStream midi = new ByteArrayOutputStream();
+        MidiSystem.write(sequence, 0, midi);
+        Harness.put("3.mid", midi.toByteArray());
+        Harness.boot();
+    }
+
+    private static Player player() throws Exception {
+        Field field = SoundPlayer.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (Player) field.get(CGame.sound);
+    }
+
+    @Test
+    public void a_loadingWithNoSavedGameReturnsZero() {
+        assertEquals(0, Actor.registers[0]);
+        assertEquals(0, Actor.registers[1]);
+    }
+
+    @Test
+    public void b_trackPlaysAndStopsWhenSoundIsTurnedOff() throws Exception {
+        Harness.press('3');
+        long end = System.currentTimeMillis() + 10000;
+        while (player() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Player player = player();
+        assertEquals(Player.STARTED, player.getState());
+        Field loops = player.getClass().getDeclaredField("iLoopCount");
+        loops.setAccessible(true);
+        assertEquals(-1, loops.getInt(player));
+        assertEquals(80, SoundPlayer.volume);
+        Harness.press('4');
+        assertNull(player());
+        assertEquals(Player.CLOSED, player.getState());
+        assertFalse(CGame.soundOn);
+        Harness.press('5');
+        assertTrue(CGame.soundOn);
+    }
+
+    @Test
+    public void c_pauseMutesAndResumeRestores() throws Exception {
+        Harness.serially(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(new Form("away")));
+        Harness.serially(() -> {});
+        assertFalse(CGame.soundOn);
+        Harness.serially(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(CGame.gameState));
+        Harness.frames(2);
+        assertTrue(CGame.soundOn);
+        Harness.serially(() -> MIDletBridge.getMIDletAccess().pauseApp());
+        assertFalse(CGame.soundOn);
+    }
+
+    @Test
+    public void d_savedWordReadsBackAfterTheGameStartsAgain() throws Exception {
+        Harness.press('1');
+        assertEquals(1, Actor.registers[2]);
+        Harness.press('2');
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() instanceof CGame && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof CGame);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        Harness.started();
+        assertEquals(1, Actor.registers[0]);
+        assertEquals(1234, Actor.registers[1]);
+    }
+}
