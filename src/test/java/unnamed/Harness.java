@@ -4,14 +4,17 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
@@ -77,6 +80,13 @@ final class Harness {
         return rgb[0] & 0xFFFFFF;
     }
 
+    /** Hands every image that MicroEmulator's screen shows, loading bar included, to listener. */
+    static void onScreen(DisplayRepaintListener listener) throws Exception {
+        Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+        context.setAccessible(true);
+        ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent().addDisplayRepaintListener(listener);
+    }
+
     static byte[] bytes(int... values) {
         byte[] out = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
@@ -123,6 +133,29 @@ final class Harness {
             out.write(capacity);
         }
         return out.toByteArray();
+    }
+
+    /** A map layer of 16-pixel cells: tile bytes, then for layer 0 the collision code bytes. */
+    static byte[] map(int columns, int rows, byte[] tiles, byte[] codes) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(16);
+        out.write(16);
+        word(out, columns);
+        word(out, rows);
+        out.write(tiles, 0, tiles.length);
+        if (codes != null) {
+            out.write(codes, 0, codes.length);
+        }
+        return out.toByteArray();
+    }
+
+    /** A png of one colour per 16-pixel tile, left to right. */
+    static byte[] tiles(int... colours) throws Exception {
+        int[] pixels = new int[colours.length * 256];
+        for (int p = 0; p < pixels.length; p++) {
+            pixels[p] = colours[p % (colours.length * 16) / 16];
+        }
+        return png(colours.length * 16, 16, pixels);
     }
 
     static void word(ByteArrayOutputStream out, int value) {
