@@ -19,14 +19,16 @@ public class SpriteTest {
         byte[] scene = Harness.bytes(
                 63, 104, 12, -12, 10, // 0: the director to (188, 208)
                 63, 82, // 5: the camera on it: view (100, 50)
-                63, 1, 37, 0, 63, 1, 50, 0, 63, 1, 62, 0, // 7: spawn A, B, C
-                63, 79, 1, // 19: one sort pass a frame
-                16, 4, 30, 0, // 22: fire: shake
-                2, 10, 19, 0, // 26: yield, loop
-                63, 181, 4, 0, 1, 6, 21, // 30: shake by 4, 0 every frame for 6 frames
-                5, 10, 0, 6, 0, 13, 19, 0, 3, 1, 2, 1, 14, // 37: A at (168, 104) animates frames 0-2
-                5, 12, 0, 8, 0, 63, 92, 1, 13, 1, 3, 14, // 50: B at (200, 136), priority 1, frame 3
-                5, 12, 0, 8, 0, 13, 1, 4, 14); // 62: C at (200, 136), frame 4
+                63, 1, 45, 0, 63, 1, 58, 0, 63, 1, 70, 0, 63, 1, 79, 0, 63, 1, 92, 0, // 7: spawn A to E
+                63, 79, 1, // 27: one sort pass a frame
+                16, 4, 38, 0, // 30: fire: shake
+                2, 10, 27, 0, // 34: yield, loop
+                63, 181, 4, 0, 1, 6, 21, // 38: shake by 4, 0 every frame for 6 frames
+                5, 10, 0, 6, 0, 13, 19, 0, 3, 1, 2, 1, 14, // 45: A at (168, 104) animates frames 0-2
+                5, 12, 0, 8, 0, 63, 92, 1, 13, 1, 3, 14, // 58: B at (200, 136), priority 1, frame 3
+                5, 12, 0, 8, 0, 13, 1, 4, 14, // 70: C at (200, 136), frame 4
+                5, 40, 0, 6, 0, 3, 0, 13, 4, 10, 1, 0, 14, // 79: D off screen at (648, 104) counts in register 10
+                5, 7, 0, 4, 0, 13, 4, 11, 18, 0, 3, 2, 14); // 92: E at (120, 72) counts in register 11
         Harness.put("allscripts1.bin", Harness.bundle(start, scene));
         int[] colours = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00, 0xFFFF00FF};
         int[] frames = new int[30];
@@ -62,6 +64,14 @@ public class SpriteTest {
             Harness.frames(1);
         }
         assertEquals(new HashSet<>(java.util.Arrays.asList(RED, GREEN, BLUE)), seen);
+    }
+
+    @Test
+    public void actorsOutsideTheViewAreCulled() throws Exception {
+        Harness.frames(3);
+        assertEquals(1, Actor.registers[10]);
+        assertTrue(Actor.registers[11] > 3);
+        assertTrue(Harness.pixel(20, 22) != 0);
     }
 
     @Test
