@@ -30,11 +30,7 @@ public class BootTest {
     @Test
     public void b_firePressEndsTheGameAndTheMIDlet() throws Exception {
         Harness.serially(() -> CGame.gameState.keyPressed(Harness.FIRE));
-        long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getCurrentMIDlet() instanceof CGame && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Harness.await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof CGame));
         assertFalse(CGame.running);
-        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof CGame);
     }
 }

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
@@ -54,6 +55,17 @@ final class Harness {
                 throw new AssertionError("the game loop stopped");
             }
             Thread.sleep(5);
+        }
+    }
+
+    /** Waits up to 10 seconds for condition, then asserts it. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
         }
     }
 

@@ -49,10 +49,14 @@ public class SoundSaveTest {
         Harness.boot();
     }
 
-    private static Player player() throws Exception {
-        Field field = SoundPlayer.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (Player) field.get(CGame.sound);
+    private static Player player() {
+        try {
+            Field field = SoundPlayer.class.getDeclaredField("player");
+            field.setAccessible(true);
+            return (Player) field.get(CGame.sound);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -64,10 +68,7 @@ public class SoundSaveTest {
     @Test
     public void b_trackPlaysAndStopsWhenSoundIsTurnedOff() throws Exception {
         Harness.press('3');
-        long end = System.currentTimeMillis() + 10000;
-        while (player() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Harness.await(() -> CGame.sound != null && player() != null);
         Player player = player();
         assertEquals(Player.STARTED, player.getState());
         Field loops = player.getClass().getDeclaredField("iLoopCount");
@@ -85,11 +86,9 @@ public class SoundSaveTest {
     @Test
     public void c_pauseMutesAndResumeRestores() throws Exception {
         Harness.serially(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(new Form("away")));
-        Harness.serially(() -> {});
-        assertFalse(CGame.soundOn);
+        Harness.await(() -> !CGame.soundOn);
         Harness.serially(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(CGame.gameState));
-        Harness.frames(2);
-        assertTrue(CGame.soundOn);
+        Harness.await(() -> CGame.soundOn);
         Harness.serially(() -> MIDletBridge.getMIDletAccess().pauseApp());
         assertFalse(CGame.soundOn);
     }
@@ -99,11 +98,7 @@ public class SoundSaveTest {
         Harness.press('1');
         assertEquals(1, Actor.registers[2]);
         Harness.press('2');
-        long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getCurrentMIDlet() instanceof CGame && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof CGame);
+        Harness.await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof CGame));
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         Harness.started();
         assertEquals(1, Actor.registers[0]);
