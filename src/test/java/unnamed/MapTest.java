@@ -37,10 +37,11 @@ public class MapTest {
         Harness.put("allscripts1.bin", Harness.bundle(start, scene, bare));
         byte[] tiles = new byte[400];
         byte[] codes = new byte[400];
-        tiles[0] = 2;
-        tiles[1] = 3;
+        tiles[0] = 3;
+        tiles[1] = 5;
+        tiles[3] = 4;
         for (int i = 0; i < 20; i++) {
-            tiles[200 + i] = 1;
+            tiles[200 + i] = 2;
             codes[200 + i] = 127;
             codes[i * 20 + 8] = i < 10 ? (byte) 127 : codes[i * 20 + 8];
         }
@@ -50,8 +51,9 @@ public class MapTest {
         layer[2] = 1;
         Harness.put("ts.map", Harness.map(20, 20, tiles, codes));
         Harness.put("ly.map", Harness.map(20, 20, layer, null));
-        Harness.put("ts.png", Harness.tiles(0xFFFF0000, 0xFF00FF00));
-        Harness.put("t2.png", Harness.tiles(0xFF0000FF));
+        // The second sheet's first tile lies under the tile sheet's transparent first tile.
+        Harness.put("ts.png", Harness.tiles(0, 0xFFFF0000, 0xFF00FF00));
+        Harness.put("t2.png", Harness.tiles(0xFF0000FF, 0xFF0000FF));
         Harness.put("ss.png", Harness.tiles(0xFFFFFF00));
         Harness.put("lv.bin", Harness.level(new int[] {0, 0, 8, 8, -4, -8}, 0xFFFF));
         Harness.put("lv.png", Harness.tiles(0xFFFFFFFF));
