@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,22 +17,23 @@ public class TextTest {
     public static void boot() throws Exception {
         byte[] start = Harness.bytes(63, 8, 't', 'x', 0, 63, 2, 1);
         byte[] scene = Harness.bytes(
-                63, 82, 63, 1, 113, 0, 63, 1, 126, 0, 63, 1, 139, 0, 63, 1, 152, 0, // 0: spawn the drawers
-                16, 8, 54, 0, 16, 9, 59, 0, 16, 10, 72, 0, 16, 11, 77, 0, // 18: keys 1 to 8 call 54 to 108
-                16, 12, 82, 0, 16, 13, 88, 0, 16, 14, 98, 0, 16, 15, 108, 0,
-                2, 10, 18, 0, // 50: yield, loop
-                63, 87, 4, 3, 21, // 54: copy slot 1 into slot 2
-                63, 131, 5, -1, -5, 1, 63, 131, 5, 0, -1, 0, 21, // 59: slot 3: -5 at the end, unsigned -1 first
-                63, 158, 6, 2, 21, // 72: append slot 0 to slot 4
-                63, 164, 7, 0, 21, // 77: mark slot 5 changed
-                63, 133, 8, 0, 1, 21, // 82: measure slot 6 into registers 0 and 1
-                63, 165, 1, 9, 10, 4, 63, 17, 2, 21, // 88: line 1 of slot 7 wrapped at 64 px into slot 8
-                63, 138, 'o', 't', '.', 't', 'x', 't', 0, 21, // 98: switch to ot.txt
-                63, 158, 11, 3, 21, // 108: append slot 1 to slot 9
-                63, 104, 88, 20, 0, 13, 63, 20, 2, 0, 0, 2, 14, // 113: slot 0 left of (88, 20)
-                63, 104, 88, 40, 0, 13, 63, 20, 2, 1, 0, 2, 14, // 126: centred on (88, 40)
-                63, 104, 88, 60, 0, 13, 63, 20, 2, 2, 0, 2, 14, // 139: right of (88, 60)
-                63, 104, 10, 100, 0, 13, 63, 22, 3, 1, 0, 0, 0, 2, 14); // 152: 3 characters of slot 1, fixed-width
+                63, 82, 63, 1, 117, 0, 63, 1, 130, 0, 63, 1, 143, 0, 63, 1, 156, 0, // 0: spawn the drawers
+                16, 8, 58, 0, 16, 9, 63, 0, 16, 10, 76, 0, 16, 11, 81, 0, 16, 12, 86, 0, // 18: keys 1 to 9
+                16, 13, 92, 0, 16, 14, 102, 0, 16, 15, 112, 0, 16, 16, 171, 0,
+                2, 10, 18, 0, // 54: yield, loop
+                63, 87, 4, 3, 21, // 58: copy slot 1 into slot 2
+                63, 131, 5, -1, -5, 1, 63, 131, 5, 0, -1, 0, 21, // 63: slot 3: -5 at the end, unsigned -1 first
+                63, 158, 6, 2, 21, // 76: append slot 0 to slot 4
+                63, 164, 7, 0, 21, // 81: mark slot 5 changed
+                63, 133, 8, 0, 1, 21, // 86: measure slot 6 into registers 0 and 1
+                63, 165, 1, 9, 10, 4, 63, 17, 2, 21, // 92: line 1 of slot 7 wrapped at 64 px into slot 8
+                63, 138, 'o', 't', '.', 't', 'x', 't', 0, 21, // 102: switch to ot.txt
+                63, 158, 11, 3, 21, // 112: append slot 1 to slot 9
+                63, 104, 88, 20, 0, 13, 63, 20, 2, 0, 0, 2, 14, // 117: slot 0 left of (88, 20)
+                63, 104, 88, 40, 0, 13, 63, 20, 2, 1, 0, 2, 14, // 130: centred on (88, 40)
+                63, 104, 88, 60, 0, 13, 63, 20, 2, 2, 0, 2, 14, // 143: right of (88, 60)
+                63, 104, 10, 100, 0, 13, 63, 22, 3, 1, 0, 0, 0, 2, 14, // 156: 3 characters of slot 1, fixed-width
+                63, 2, 1); // 171: load this level again
         // Glyphs: 5 white pixels and a gap; '0' (slot 16) is 8 wide, which sets the fixed width.
         int[] frames = new int[448 * 6];
         for (int i = 1; i < 224; i++) {
@@ -111,6 +115,20 @@ public class TextTest {
         Harness.press('7');
         assertEquals("NEW", Engine.getText(11));
         assertEquals("LONG", Engine.getText(9));
+    }
+
+    @Test
+    public void reloadAfterATextSwitchKeepsTheFramesAndReadsTheText() throws Exception {
+        Harness.press('1');
+        Harness.press('7');
+        // The frames must come from the Level loaded before: its table is gone now.
+        new File(TextTest.class.getResource("/tx.bin").toURI()).delete();
+        Harness.press('9');
+        Harness.frames(2);
+        assertTrue(CGame.running);
+        assertEquals("XYZ", Engine.getText(2));
+        assertEquals("NEW", Engine.getText(11));
+        assertEquals(WHITE, Harness.pixel(88, 21));
     }
 
     @Test
