@@ -174,8 +174,8 @@ public class Engine
     }
 
     /**
-     * Ends the frame's key events: presses and releases of slots first to last last one frame,
-     * while the held state stays.
+     * Ends the frame's key events: a press or release in slots first to last counts for one
+     * frame, while the held state stays.
      */
     public static void setRange(final int first, final int last) {
         for (int i = first; i <= last; ++i) {
