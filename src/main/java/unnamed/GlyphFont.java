@@ -17,16 +17,16 @@ public class GlyphFont {
         int n = 0;
         this.baseOffset = baseOffset;
         this.widths = new byte[224];
-        // Slot i pairs entry i+baseOffset with entry i+baseOffset+224; width runs from the start
-        // value to start plus flag, minus one. Example: value 2, flag 5 and no flag on the second
-        // entry gives 2+5-2-1 = 4.
+        // Slot i pairs frame i+baseOffset with frame i+baseOffset+224; width runs from the left
+        // offset to offset plus frame width, minus one. Example: offset 2, width 5 and no width on
+        // the second frame gives 2+5-2-1 = 4.
         for (int i = 1; i < 224; ++i) {
             final int n2 = i + this.baseOffset;
             final byte alphaByte = tileRenderer.offsetLeft(n2);
             final byte alphaByte2 = tileRenderer.offsetLeft(n2 + 224);
             final int splashDimsRaw = alphaByte + tileRenderer.widthOf(n2);
             final int n4 = alphaByte2 + tileRenderer.widthOf(n2 + 224);
-            // A nonzero flag on the second entry widens the glyph to cover both entries, from the
+            // A nonzero width on the second frame widens the glyph to cover both frames, from the
             // smaller start to the larger end.
             if (alphaByte2 != n4) {
                 final byte b = (alphaByte < alphaByte2) ? alphaByte : alphaByte2;
@@ -108,7 +108,7 @@ public class GlyphFont {
     
     public int leftBearing(final int n) {
         final int charIndex = this.charIndex(n);
-        // Slot 0 borrows the Level value of the code 65 glyph.
+        // Slot 0 borrows the Level offset of the code 65 glyph.
         if (charIndex == 0) {
             return Actor.level.offsetLeft(this.baseOffset + this.charIndex(65));
         }
