@@ -302,10 +302,10 @@ public class Engine
             width = count * font.charAdvance('0');
         }
         else {
-            width = font.measureText(textData, start, length);
+            width = tileWidthOf(text);
         }
         x -= width * alignX >> 1;
-        y -= font.lineHeight() * alignY >> 1;
+        y -= tileHeightOf(text) * alignY >> 1;
         font.drawText(graphics, textData, start, length, x, y, fixed);
     }
 
@@ -401,7 +401,7 @@ public class Engine
         return lines;
     }
 
-    private static Image loadImage(final String path) {
+    static Image loadImage(final String path) {
         final InputStream in = openResource(path);
         if (in == null) {
             return null;

@@ -72,11 +72,8 @@ public class Level
             Engine.font = fontBase == 0xFFFF ? null : new GlyphFont(this, fontBase);
         }
         catch (IOException e) {}
-        final InputStream png = Engine.openResource("/" + name + ".png");
-        try {
-            this.image = Image.createImage(png);
-        }
-        catch (Exception e) {
+        this.image = Engine.loadImage("/" + name + ".png");
+        if (this.image == null) {
             this.image = Image.createRGBImage(new int[right * bottom], right, bottom, true);
         }
     }

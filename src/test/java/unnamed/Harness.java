@@ -24,7 +24,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
  * path, and drives it on MicroEmulator's event thread between frames.
  */
 final class Harness {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int FIRE = -5;
 
     static void put(String name, byte[] data) throws Exception {
         File file = new File(new File(Harness.class.getResource("/").toURI()), name);
@@ -40,10 +40,7 @@ final class Harness {
     }
 
     static void started() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!GameState.started && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        await(() -> GameState.started);
         frames(3);
     }
 
