@@ -352,6 +352,7 @@ public class Actor extends Engine {
 
       repaintProgress(97);
       resetActors();
+      Engine.beginFrame();
       actors[0].layer = -1;
       ready = false;
       drawn = false;
@@ -733,11 +734,12 @@ public class Actor extends Engine {
       this.worldX = this.left;
       this.worldY = this.top;
       if(this.computeBounds()) {
-         this.worldX = savedX;
-         this.worldY = savedY;
          Engine.drawSpriteBox(this.modeFlag != 0, kind, this.drawX, this.drawY, width, height);
          drawn = true;
       }
+
+      this.worldX = savedX;
+      this.worldY = savedY;
    }
 
    public static void paint(Graphics graphics) {
