@@ -21,7 +21,13 @@ public class CGame extends MIDlet
             CGame.running = true;
             CGame.gameState = new GameState();
         }
-        Display.getDisplay(this).setCurrent(CGame.gameState);
+        final Display display = Display.getDisplay(this);
+        if (display.getCurrent() == CGame.gameState) {
+            GameState.resumeGame();
+        }
+        else {
+            display.setCurrent(CGame.gameState);
+        }
     }
 
     public void pauseApp() {

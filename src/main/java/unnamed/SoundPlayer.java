@@ -1,7 +1,8 @@
 /*
  * Plays a track, /<track>.mid in mode 0 and /<track>.wav otherwise, with the volume from /id.ent
  * and loopMode as the loop count. A script's play request stops the current track and hands the
- * new one to a WorkerThread, which opens and starts it.
+ * new one to a WorkerThread, which opens and starts it unless a later request or a stop came
+ * first.
  */
 package unnamed;
 
@@ -18,14 +19,18 @@ public class SoundPlayer
     public static int pan;
     public static int loopMode = 1;
     private Player player;
+    private WorkerThread worker;
 
     public void play(final int track) {
         if (!(Thread.currentThread() instanceof WorkerThread)) {
             this.stop();
-            new WorkerThread(track, this).start();
+            (this.worker = new WorkerThread(track, this)).start();
             return;
         }
         synchronized (this) {
+            if (Thread.currentThread() != this.worker) {
+                return;
+            }
             try {
                 final InputStream in = Engine.openResource("/" + track + (SoundPlayer.mode == 0 ? ".mid" : ".wav"));
                 final Player next = Manager.createPlayer(in, SoundPlayer.mode == 0 ? "audio/midi" : "audio/x-wav");
@@ -43,6 +48,7 @@ public class SoundPlayer
     }
 
     public synchronized void stop() {
+        this.worker = null;
         if (this.player != null) {
             try {
                 this.player.stop();
