@@ -130,9 +130,9 @@ public class Font {
 			return FontHolder.glyphSheet.byteAt(offset + toGlyphIndex(0x41));
 		}
 		byte a = FontHolder.glyphSheet.byteAt(offset + c);
-		byte b = FontHolder.glyphSheet.byteAt(offset + c);
+		byte b = FontHolder.glyphSheet.byteAt(offset + c + 224);
 
-		return (a < b) ? a : b;
+		return (a < b || FontHolder.glyphSheet.intAt(offset + c + 224) == 0) ? a : b;
 	}
 
 	/**

@@ -259,8 +259,8 @@ public class Sprite {
             }
 
             for (int py = cropTop; py < cropBottom; ++py) {
-                int destPixel = destOffset + py * yStep;
-                int t = pixelOffset + py * width;
+                int destPixel = destOffset + (py - cropTop) * yStep;
+                int t = pixelOffset + py * width + cropLeft;
                 for (int px = cropLeft; px < cropRight; ++px) {
                     int p = palette[pixels[t] & 0x000000ff];
                     // A palette color of 0xFF00FF is the transparent key and is never written.

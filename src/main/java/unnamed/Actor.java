@@ -2141,8 +2141,8 @@ public class Actor extends Engine {
                case 179: {
                   int offsetLeft = this.scaleX(this.readByte()) >> 7;
                   int offsetRight = this.scaleX(this.readByte()) >> 7;
-                  int offsetTop = this.scaleX(this.readByte()) >> 7;
-                  int offsetBottom = this.scaleX(this.readByte()) >> 7;
+                  int offsetTop = this.scaleY(this.readByte()) >> 7;
+                  int offsetBottom = this.scaleY(this.readByte()) >> 7;
                   int boxLeft = offsetLeft + this.worldX;
                   int boxRight = offsetRight + this.worldX;
                   int boxTop = offsetTop + this.worldY;

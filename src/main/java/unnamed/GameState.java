@@ -68,7 +68,7 @@ public class GameState extends Canvas implements Runnable
      * repaint while one is outstanding.
      */
     public static boolean repaintPending;
-    private boolean painted;
+    private volatile boolean painted;
     private static long lastFrameTime;
     private static long nextFrameDeadline; 
     private long lastTickMark;
@@ -136,11 +136,13 @@ public class GameState extends Canvas implements Runnable
         GameState.currentLevel = currentLevel2;
         int n = -1;
         int n2 = -1;
+        InputStream inputStream = null;
         try {
-            final InputStream inputStream = Engine.openResource("/k.map");
+            inputStream = Engine.openResource("/k.map");
             while (n != currentLevel2) {
                 n = inputStream.read();
                 if (n == -1) {
+                    inputStream.close();
                     return false;
                 }
                 if (currentLevel2 != n) {
@@ -161,6 +163,10 @@ public class GameState extends Canvas implements Runnable
             return true;
         }
         catch (Exception ex) {
+            try {
+                inputStream.close();
+            }
+            catch (Exception ex2) {}
             return false;
         }
     }
@@ -261,8 +267,7 @@ public class GameState extends Canvas implements Runnable
         	CGame.soundOn = (GameState.savedSoundState != 0);
         }
         GameState.savedSoundState = -1;
-        // Clearing both flags unblocks paint and the loop's repaint even after a paint that ended
-        // in an exception, which leaves painting set.
+        // Clearing both flags unblocks paint and the loop's repaint.
         GameState.painting = false;
         GameState.repaintPending = false;
     }
@@ -321,6 +326,7 @@ public class GameState extends Canvas implements Runnable
             graphics.fillRect(border + 3, fillTop + 3, barWidth, fillBottom - fillTop - 6 + 1);
             graphics.setColor(89, 0, 2);
             graphics.fillRect(border + 3 + barWidth, fillTop + 3, fillRight - border - barWidth - 6, fillBottom - fillTop - 6 + 1);
+            GameState.repaintPending = false;
             return;
         }
         // Set before the started check so that the first paint releases run's wait and loading
@@ -351,6 +357,7 @@ public class GameState extends Canvas implements Runnable
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            GameState.painting = false;
             GameState.repaintPending = false;
         }
     }

@@ -113,8 +113,8 @@ public class GlyphFont {
             return Actor.level.offsetLeft(this.baseOffset + this.charIndex(65));
         }
         final byte alphaByte = Actor.level.offsetLeft(this.baseOffset + charIndex);
-        final byte alphaByte2 = Actor.level.offsetLeft(this.baseOffset + charIndex);
-        if (alphaByte < alphaByte2) {
+        final byte alphaByte2 = Actor.level.offsetLeft(this.baseOffset + charIndex + 224);
+        if (alphaByte < alphaByte2 || Actor.level.widthOf(this.baseOffset + charIndex + 224) == 0) {
             return alphaByte;
         }
         return alphaByte2;
