@@ -11,8 +11,6 @@ public class Font {
 	public Font(DataSource fontFile, int offset) {
 		this.offset = offset;
 
-		int k = 0; // count of non-empty glyphs (not used further)
-
 		// There are 224 glyphs, covering codes 0x20 to 0xFF after toGlyphIndex. The second layer's
 		// entries start 224 further on.
 		advanceTable = new byte[14 * 16];
@@ -25,13 +23,9 @@ public class Font {
 			if (start_2 != end_2) {
 				// Second layer present: the advance spans both layers
 				advanceTable[i] = (byte) (((end_1 > end_2) ? end_1 : end_2) - ((start_1 < start_2) ? start_1 : start_2) - 1);
-				k++;
 			} else {
 				// First layer only
 				advanceTable[i] = (byte) (end_1 - start_1 - 1);
-				if (start_1 != 0) {
-					k++;
-				}
 			}
 		}
 

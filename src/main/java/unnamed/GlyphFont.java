@@ -13,32 +13,27 @@ public class GlyphFont {
     public byte[] widths;
     public int baseOffset;
     
-    public GlyphFont(final Level tileRenderer, final int baseOffset) {
-        int n = 0;
+    public GlyphFont(final Level level, final int baseOffset) {
         this.baseOffset = baseOffset;
         this.widths = new byte[224];
         // Slot i pairs frame i+baseOffset with frame i+baseOffset+224; width runs from the left
         // offset to offset plus frame width, minus one. Example: offset 2, width 5 and no width on
         // the second frame gives 2+5-2-1 = 4.
         for (int i = 1; i < 224; ++i) {
-            final int n2 = i + this.baseOffset;
-            final byte alphaByte = tileRenderer.offsetLeft(n2);
-            final byte alphaByte2 = tileRenderer.offsetLeft(n2 + 224);
-            final int splashDimsRaw = alphaByte + tileRenderer.widthOf(n2);
-            final int n4 = alphaByte2 + tileRenderer.widthOf(n2 + 224);
+            final int frame = i + this.baseOffset;
+            final byte start = level.offsetLeft(frame);
+            final byte secondStart = level.offsetLeft(frame + 224);
+            final int end = start + level.widthOf(frame);
+            final int secondEnd = secondStart + level.widthOf(frame + 224);
             // A nonzero width on the second frame widens the glyph to cover both frames, from the
             // smaller start to the larger end.
-            if (alphaByte2 != n4) {
-                final byte b = (alphaByte < alphaByte2) ? alphaByte : alphaByte2;
-                final int n5 = (splashDimsRaw > n4) ? splashDimsRaw : n4;
-                this.widths[i] = (byte)(n5 - b - 1);
-                ++n;
+            if (secondStart != secondEnd) {
+                final byte left = (start < secondStart) ? start : secondStart;
+                final int right = (end > secondEnd) ? end : secondEnd;
+                this.widths[i] = (byte)(right - left - 1);
             }
             else {
-                this.widths[i] = (byte)(splashDimsRaw - alphaByte - 1);
-                if (alphaByte != 0) {
-                    ++n;
-                }
+                this.widths[i] = (byte)(end - start - 1);
             }
         }
         // Slot 0 (codes up to 32) and slot 128 get two thirds of slot 33's width (code 65) minus
@@ -46,78 +41,73 @@ public class GlyphFont {
         this.widths[128] = (this.widths[0] = (byte)(this.widths[33] * 2 / 3 - 1));
     }
     
-    public int charIndex(final int n) {
+    public int charIndex(final int character) {
         // Masks to 0..255 so negative bytes count as high codes, e.g. byte -1 gives 255 and slot
         // 223.
-        final int n2 = n & 0xFF;
-        int n3 = n2 - 32;
-        if (n2 < 32) {
-            n3 = 0;
+        final int code = character & 0xFF;
+        int index = code - 32;
+        if (code < 32) {
+            index = 0;
         }
-        return n3;
+        return index;
     }
     
     // Draws the text and returns the x position after its last character.
-    public int drawText(final Graphics graphics, final byte[] array, final int n, final int n2, int x, final int n3, final boolean background) {
+    public int drawText(final Graphics graphics, final byte[] text, final int offset, final int length, int x, final int y, final boolean fixedWidth) {
         final byte letterSpacing = Engine.letterSpacing;
         // The bearing of the first character shifts every glyph of the string left by the same
         // amount.
-        final int bearing = -this.leftBearing(array[n] & 0xFF);
-        for (int n4 = n + n2, i = n; i < n4; ++i) {
-            if (array[i] == 0) {
+        final int bearing = -this.leftBearing(text[offset] & 0xFF);
+        for (int end = offset + length, i = offset; i < end; ++i) {
+            if (text[i] == 0) {
                 break;
             }
-            final int charIndex = this.charIndex(array[i]);
-            if (background) {
-                final byte b = this.widths[charIndex];
-                final byte b2 = this.widths[16];
+            final int charIndex = this.charIndex(text[i]);
+            final int frame = charIndex + this.baseOffset;
+            if (Actor.level.widthOf(frame) != 0) {
+                Actor.level.drawTile(graphics, frame, x + bearing, y, false);
+                Actor.level.drawTile(graphics, frame + 224, x + bearing, y, false);
             }
-            final int n5 = charIndex + this.baseOffset;
-            if (Actor.level.widthOf(n5) != 0) {
-                Actor.level.drawTile(graphics, n5, x + bearing, n3, false);
-                Actor.level.drawTile(graphics, n5 + 224, x + bearing, n3, false);
-            }
-            // With background set, every character advances by slot 16 (code 48), giving
-            // fixed-width text.
-            x += (background ? this.widths[16] : this.widths[charIndex]) + letterSpacing;
+            // With fixedWidth set, every character advances by slot 16 (code 48).
+            x += (fixedWidth ? this.widths[16] : this.widths[charIndex]) + letterSpacing;
         }
         return x;
     }
     
-    public int charAdvance(final int n) {
-        return this.widths[this.charIndex(n)] + Engine.letterSpacing;
+    public int charAdvance(final int character) {
+        return this.widths[this.charIndex(character)] + Engine.letterSpacing;
     }
     
-    public int measureText(final byte[] array, final int n, final int n2) {
+    public int measureText(final byte[] text, final int offset, final int length) {
         final byte letterSpacing = Engine.letterSpacing;
-        int n3 = 0;
-        int n4;
+        int width = 0;
+        int end;
         // A negative length measures up to the end of the array, or to the first zero byte if that
         // comes sooner.
-        if (n2 < 0) {
-            n4 = array.length;
+        if (length < 0) {
+            end = text.length;
         }
         else {
-            n4 = n2 + n;
+            end = length + offset;
         }
-        for (int i = n; i < n4 && array[i] != 0; ++i) {
-            n3 += this.widths[this.charIndex(array[i])] + letterSpacing;
+        for (int i = offset; i < end && text[i] != 0; ++i) {
+            width += this.widths[this.charIndex(text[i])] + letterSpacing;
         }
-        return n3;
+        return width;
     }
     
-    public int leftBearing(final int n) {
-        final int charIndex = this.charIndex(n);
+    public int leftBearing(final int character) {
+        final int charIndex = this.charIndex(character);
         // Slot 0 borrows the Level offset of the code 65 glyph.
         if (charIndex == 0) {
             return Actor.level.offsetLeft(this.baseOffset + this.charIndex(65));
         }
-        final byte alphaByte = Actor.level.offsetLeft(this.baseOffset + charIndex);
-        final byte alphaByte2 = Actor.level.offsetLeft(this.baseOffset + charIndex + 224);
-        if (alphaByte < alphaByte2 || Actor.level.widthOf(this.baseOffset + charIndex + 224) == 0) {
-            return alphaByte;
+        final byte start = Actor.level.offsetLeft(this.baseOffset + charIndex);
+        final byte secondStart = Actor.level.offsetLeft(this.baseOffset + charIndex + 224);
+        if (start < secondStart || Actor.level.widthOf(this.baseOffset + charIndex + 224) == 0) {
+            return start;
         }
-        return alphaByte2;
+        return secondStart;
     }
     
     public int lineHeight() {
