@@ -1427,7 +1427,7 @@ public class Actor extends Engine {
                   flag = -flag;
                }
 
-               if(GameState.changedFlags[flag] == expected) {
+               if(GameState.heldFlags[flag] == expected) {
                   this.callReturn = this.pc;
                   this.pc = this.jumpTarget;
                }
@@ -1439,17 +1439,17 @@ public class Actor extends Engine {
                int flag = this.readByte();
                this.jumpTarget = this.readUnsignedShort();
                if(flag < 0) {
-                  if(GameState.cellFlags[-flag] == 0) {
+                  if(GameState.pressFlags[-flag] == 0) {
                      this.callReturn = this.pc;
                      this.pc = this.jumpTarget;
                   }
                   continue;
                }
 
-               if(GameState.cellFlags[flag] != 0) {
+               if(GameState.pressFlags[flag] != 0) {
                   this.callReturn = this.pc;
                   this.pc = this.jumpTarget;
-                  GameState.cellFlags[flag] = 0;
+                  GameState.pressFlags[flag] = 0;
                }
                continue;
             }
@@ -1459,17 +1459,17 @@ public class Actor extends Engine {
                int counter = this.readByte();
                this.jumpTarget = this.readUnsignedShort();
                if(counter < 0) {
-                  if(GameState.pressedFlags[-counter] == 0 || GameState.pressedFlags[-counter] > GameState.tickCount) {
+                  if(GameState.releaseFlags[-counter] == 0 || GameState.releaseFlags[-counter] > GameState.tickCount) {
                      this.callReturn = this.pc;
                      this.pc = this.jumpTarget;
                   }
                   continue;
                }
 
-               if(GameState.pressedFlags[counter] != 0) {
+               if(GameState.releaseFlags[counter] != 0) {
                   this.callReturn = this.pc;
                   this.pc = this.jumpTarget;
-                  GameState.pressedFlags[counter] = 0;
+                  GameState.releaseFlags[counter] = 0;
                }
                continue;
             }

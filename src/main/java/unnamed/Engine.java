@@ -179,8 +179,8 @@ public class Engine
      */
     public static void setRange(final int first, final int last) {
         for (int i = first; i <= last; ++i) {
-            GameState.cellFlags[i] = 0;
-            GameState.pressedFlags[i] = 0;
+            GameState.pressFlags[i] = 0;
+            GameState.releaseFlags[i] = 0;
         }
     }
 

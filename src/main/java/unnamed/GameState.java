@@ -24,15 +24,15 @@ public class GameState extends Canvas implements Runnable
      * Per-slot press flags: set when a mapped key goes down, slot 30 for any mapped key, slot 31
      * on pause.
      */
-    public static byte[] cellFlags;
+    public static byte[] pressFlags;
     /**
      * Per-slot release flags, with slot 30 for any mapped key and slot 31 set on resume.
      */
-    public static byte[] pressedFlags;
+    public static byte[] releaseFlags;
     /**
      * Per-slot held state: 1 after a press, 0 after the matching release.
      */
-    public static byte[] changedFlags;
+    public static byte[] heldFlags;
     public static int selectedIndex;
     public static int currentLevel;
     public static int tickCount;
@@ -53,9 +53,9 @@ public class GameState extends Canvas implements Runnable
     private long drawCounter;
     private int drawFps;
     /**
-     * Ten values from the screen header; loadLevel substitutes them for small nonzero map bytes.
+     * Ten values from the screen header; loadKeyMap substitutes them for small nonzero map bytes.
      */
-    public static short[] levelTable; 
+    public static short[] keyCodes; 
     public static byte state; 
     public static boolean started;
     /**
@@ -73,98 +73,98 @@ public class GameState extends Canvas implements Runnable
     private static long nextFrameDeadline; 
     private long lastTickMark;
     public static int scaleFactor;
-    private int[] tmp1; // fps buffer
-    private int tmpcounter; // fps buffer pointer
+    private int[] fpsHistory;
+    private int fpsIndex;
     private static boolean timerStarted;
 
     /**
      * Reads /id.ent: a count byte, then records with a screen width and height. A record matching
-     * the canvas size, or the first record when b is true, supplies levelTable and the SoundPlayer
+     * the canvas size, or the first record when acceptAny is true, supplies keyCodes and the SoundPlayer
      * mode, volume and pan, and ends the scan. Returns true only on a size match; read errors are
      * swallowed.
      */
-    private boolean loadHeader(final boolean b) {
+    private boolean loadHeader(final boolean acceptAny) {
         final int width = this.getWidth();
         final int height = this.getHeight();
-        boolean b2 = false;
+        boolean matched = false;
         try {
-            final InputStream resourceAsStream = Engine.openResource("/id.ent");
-            for (int read = resourceAsStream.read(), i = 0; i < read; ++i) {
-                Engine.readWord(resourceAsStream);
-                final int word = Engine.readWord(resourceAsStream);
-                final int word2 = Engine.readWord(resourceAsStream);
-                if (word == width && word2 == height) {
-                    b2 = true;
+            final InputStream in = Engine.openResource("/id.ent");
+            for (int count = in.read(), i = 0; i < count; ++i) {
+                Engine.readWord(in);
+                final int recordWidth = Engine.readWord(in);
+                final int recordHeight = Engine.readWord(in);
+                if (recordWidth == width && recordHeight == height) {
+                    matched = true;
                 }
-                Engine.skipWord(resourceAsStream);
-                Engine.skipWord(resourceAsStream);
-                if (b2 || b) {
-                    resourceAsStream.read();
-                    resourceAsStream.read();
-                    resourceAsStream.read();
-                    resourceAsStream.read();
-                    resourceAsStream.read();
-                    resourceAsStream.read();
-                    resourceAsStream.read();
-                    resourceAsStream.read();
-                    resourceAsStream.read();
+                Engine.skipWord(in);
+                Engine.skipWord(in);
+                if (matched || acceptAny) {
+                    in.read();
+                    in.read();
+                    in.read();
+                    in.read();
+                    in.read();
+                    in.read();
+                    in.read();
+                    in.read();
+                    in.read();
                     for (int j = 0; j < 10; ++j) {
-                        GameState.levelTable[j] = (short)Engine.readWord(resourceAsStream);
+                        GameState.keyCodes[j] = (short)Engine.readWord(in);
                     }
-                    SoundPlayer.mode = resourceAsStream.read();
-                    SoundPlayer.volume = resourceAsStream.read();
-                    SoundPlayer.pan = resourceAsStream.read();
-                    resourceAsStream.read();
-                    resourceAsStream.read();
+                    SoundPlayer.mode = in.read();
+                    SoundPlayer.volume = in.read();
+                    SoundPlayer.pan = in.read();
+                    in.read();
+                    in.read();
                     break;
                 }
-                resourceAsStream.skip(54L);
+                in.skip(54L);
             }
-            resourceAsStream.close();
+            in.close();
             System.gc();
         }
         catch (Exception ex) {}
-        return b2;
+        return matched;
     }
     
     /**
-     * Scans /k.map for the record whose id byte equals currentLevel2, skipping 81 bytes per other
+     * Scans /k.map for the record whose id byte equals level, skipping 81 bytes per other
      * record, and loads its 81 bytes into keyMap. Example: records 0 then 2, asking for 2, reads
      * id 0, skips, reads id 2 and loads. Returns false at end of stream or on a read error.
      */
-    public static boolean loadLevel(final int currentLevel2) {
-        GameState.currentLevel = currentLevel2;
-        int n = -1;
-        int n2 = -1;
-        InputStream inputStream = null;
+    public static boolean loadKeyMap(final int level) {
+        GameState.currentLevel = level;
+        int id = -1;
+        int code = -1;
+        InputStream in = null;
         try {
-            inputStream = Engine.openResource("/k.map");
-            while (n != currentLevel2) {
-                n = inputStream.read();
-                if (n == -1) {
-                    inputStream.close();
+            in = Engine.openResource("/k.map");
+            while (id != level) {
+                id = in.read();
+                if (id == -1) {
+                    in.close();
                     return false;
                 }
-                if (currentLevel2 != n) {
-                    inputStream.skip(81L);
+                if (level != id) {
+                    in.skip(81L);
                 }
             }
             for (int i = 0; i < 81; ++i) {
-                n2 = inputStream.read();
-                // Nonzero bytes below 20 are indices into levelTable offset by one, e.g. byte 3
-                // becomes levelTable[2].
-                if (n2 < 20 && n2 != 0) {
-                    n2 = GameState.levelTable[n2 - 1];
+                code = in.read();
+                // Nonzero bytes below 20 are indices into keyCodes offset by one, e.g. byte 3
+                // becomes keyCodes[2].
+                if (code < 20 && code != 0) {
+                    code = GameState.keyCodes[code - 1];
                 }
-                GameState.keyMap[i] = (short)n2;
+                GameState.keyMap[i] = (short)code;
             }
-            inputStream.close();
+            in.close();
             System.gc();
             return true;
         }
         catch (Exception ex) {
             try {
-                inputStream.close();
+                in.close();
             }
             catch (Exception ex2) {}
             return false;
@@ -176,12 +176,12 @@ public class GameState extends Canvas implements Runnable
         this.started = false;
         this.painted = false;
         this.lastTickMark = 0L;
-        this.tmp1 = new int[16]; // fps counter history
+        this.fpsHistory = new int[16];
         this.setFullScreenMode(true);
         GameState.keyMap = new short[90];
-        GameState.changedFlags = new byte[33];
-        GameState.cellFlags = new byte[33];
-        GameState.pressedFlags = new byte[33];
+        GameState.heldFlags = new byte[33];
+        GameState.pressFlags = new byte[33];
+        GameState.releaseFlags = new byte[33];
         (this.gameThread = new Thread(this)).start();
     }
     
@@ -191,7 +191,7 @@ public class GameState extends Canvas implements Runnable
             this.loadHeader(true); // in case screen size is different
         }
         // The level id is state doubled, e.g. state 1 loads map record 2.
-        loadLevel((byte)(GameState.state << 1));
+        loadKeyMap((byte)(GameState.state << 1));
         Engine.screenWidth = this.getWidth(); // set screen w/h in Engine
         Engine.screenHeight = this.getHeight();
         Engine.clipWidth = Engine.screenWidth; // set clip w/h in Engine
@@ -205,38 +205,38 @@ public class GameState extends Canvas implements Runnable
         this.started = true;
     }
     
-    public static void updateKeys(final int n, final byte b, final boolean b2) {
-        int n2 = 0;
-        if (n == 0) {
+    public static void updateKeys(final int keyCode, final byte pressed, final boolean b2) {
+        int slot = 0;
+        if (keyCode == 0) {
             return; // if no keycode
         }
-        if (b != 0) { // if keyPressed
+        if (pressed != 0) { // if keyPressed
             // Each triple is one slot; a key listed in several triples marks every one of them,
             // and the last such slot below 13 becomes selectedIndex.
             for (int i = 0; i < GameState.keyMap.length; i += 3) {
-                if (GameState.keyMap[i] == n || GameState.keyMap[i + 1] == n || GameState.keyMap[i + 2] == n) {
-                    GameState.cellFlags[n2] = 1;
-                    GameState.changedFlags[n2] = 1;
-                    if (GameState.cellFlags[30] == 0) {
-                        GameState.cellFlags[30] = 1;
+                if (GameState.keyMap[i] == keyCode || GameState.keyMap[i + 1] == keyCode || GameState.keyMap[i + 2] == keyCode) {
+                    GameState.pressFlags[slot] = 1;
+                    GameState.heldFlags[slot] = 1;
+                    if (GameState.pressFlags[30] == 0) {
+                        GameState.pressFlags[30] = 1;
                     }
-                    if (n2 < 13) {
-                        selectedIndex = n2;
+                    if (slot < 13) {
+                        selectedIndex = slot;
                     }
                 }
-                ++n2;
+                ++slot;
             }
         }
         else { // if keyReleased
             for (int j = 0; j < GameState.keyMap.length; j += 3) {
-                if (keyMap[j] == n || GameState.keyMap[j + 1] == n || GameState.keyMap[j + 2] == n) {
-                    GameState.pressedFlags[n2] = 1;
-                    GameState.changedFlags[n2] = 0;
-                    if (GameState.pressedFlags[30] == 0) {
-                        GameState.pressedFlags[30] = 1;
+                if (keyMap[j] == keyCode || GameState.keyMap[j + 1] == keyCode || GameState.keyMap[j + 2] == keyCode) {
+                    GameState.releaseFlags[slot] = 1;
+                    GameState.heldFlags[slot] = 0;
+                    if (GameState.releaseFlags[30] == 0) {
+                        GameState.releaseFlags[30] = 1;
                     }
                 }
-                ++n2;
+                ++slot;
             }
         }
     }
@@ -253,14 +253,14 @@ public class GameState extends Canvas implements Runnable
     
     public static void clearFlags() {
         for (int i = 0; i < 32; ++i) {
-            GameState.changedFlags[i] = (GameState.cellFlags[i] = (GameState.pressedFlags[i] = 0));
+            GameState.heldFlags[i] = (GameState.pressFlags[i] = (GameState.releaseFlags[i] = 0));
         }
     }
     
     public static void resumeGame() {
         clearFlags();
-        GameState.pressedFlags[31] = 1;
-        GameState.pressedFlags[30] = 1;
+        GameState.releaseFlags[31] = 1;
+        GameState.releaseFlags[30] = 1;
         // Sound is restored only if a pause saved it, and the marker returns to -1 so the next
         // pause saves again.
         if (GameState.savedSoundState != -1) {
@@ -274,8 +274,8 @@ public class GameState extends Canvas implements Runnable
     
     public static void pauseGame() {
         clearFlags();
-        GameState.cellFlags[31] = 1;
-        GameState.cellFlags[30] = 1;
+        GameState.pressFlags[31] = 1;
+        GameState.pressFlags[30] = 1;
         // Only the first of repeated pauses saves the sound setting, so a second pause cannot
         // store the already muted value.
         if (GameState.savedSoundState == -1) {
@@ -395,14 +395,14 @@ public class GameState extends Canvas implements Runnable
             }
             final long currentTimeMillis = System.currentTimeMillis();
             this.updateFps();
-            // tmp1 is a 16-entry ring of fps samples; subtracting the overwritten sample before
+            // fpsHistory is a 16-entry ring of fps samples; subtracting the overwritten sample before
             // adding the new one keeps fpsRunningSum equal to the sum of the last 16, and the 0xF
             // mask wraps index 15 to 0.
-            this.tmpcounter++;
-            this.tmpcounter &= 0xF;
-            this.fpsRunningSum = this.fpsRunningSum-this.tmp1[this.tmpcounter];
+            this.fpsIndex++;
+            this.fpsIndex &= 0xF;
+            this.fpsRunningSum = this.fpsRunningSum-this.fpsHistory[this.fpsIndex];
             this.fpsRunningSum = this.fpsRunningSum + GameState.fps;
-            this.tmp1[this.tmpcounter] = GameState.fps;
+            this.fpsHistory[this.fpsIndex] = GameState.fps;
             // serviceRepaints blocks until the queued paint has run, so drawing happens within
             // this pass.
             if (!repaintPending) {
@@ -436,7 +436,7 @@ public class GameState extends Canvas implements Runnable
         GameState.mode = 0;
         GameState.debugMode = false;
         GameState.initialized = false;
-        GameState.levelTable = new short[10];
+        GameState.keyCodes = new short[10];
         GameState.state = 0;
         GameState.savedSoundState = -1;
         GameState.painting = false;
