@@ -211,8 +211,8 @@ public class Actor extends Engine {
             System.gc();
             level = new Level(scriptName, scriptKey == cacheKeys[2]);
             repaintProgress(40);
-            if(cacheBytes != null && cacheBytes.length > 0) {
-               saveText(textFileName);
+            if(textCapacities != null && textCapacities.length > 0) {
+               loadText(textFileName);
             }
 
             cacheKeys[2] = scriptKey;
@@ -308,10 +308,10 @@ public class Actor extends Engine {
          // still has a size.
          cellWidth = 16;
          cellHeight = 16;
-         rangeA = 100;
-         rangeB = 100;
-         rangeC = 100;
-         rangeD = 100;
+         scrollCols = 100;
+         scrollRows = 100;
+         mapCols = 100;
+         mapRows = 100;
          rebuildView();
       }
 
@@ -485,9 +485,9 @@ public class Actor extends Engine {
       int slot = savedSlot;
       savedSlot = sceneSlot;
       sceneSlot = slot;
-      Engine.setRange(0, 31);
-      Engine.setRange(0, 31);
-      Engine.setPalette(sceneSlot);
+      Engine.clearKeyEvents(0, 31);
+      Engine.clearKeyEvents(0, 31);
+      Engine.setRecordSlot(sceneSlot);
    }
 
    public String readString() {
@@ -672,7 +672,7 @@ public class Actor extends Engine {
       // Only kind 4 gets its box sized from the text; other kinds keep a zero-sized box at the
       // anchor.
       if(kind == 4 || kind == 4) {
-         int width = Engine.tileWidthOf(textIndex);
+         int width = Engine.textWidth(textIndex);
          switch(alignX) {
          case 0:
             this.right += width;
@@ -687,7 +687,7 @@ public class Actor extends Engine {
             break;
          }
 
-         int height = Engine.tileHeightOf(textIndex);
+         int height = Engine.textHeight(textIndex);
          switch(alignY) {
          case 0:
             this.bottom += height;
@@ -707,7 +707,7 @@ public class Actor extends Engine {
       }
 
       if(this.computeBounds()) {
-         Engine.drawSpriteScaled(this.modeFlag != 0, kind, this.drawX, this.drawY, alignX, alignY, textIndex, style);
+         Engine.drawSpriteText(this.modeFlag != 0, kind, this.drawX, this.drawY, alignX, alignY, textIndex, style);
          drawn = true;
       }
    }
@@ -746,7 +746,7 @@ public class Actor extends Engine {
       int slot = otherSlot;
       otherSlot = savedSlot;
       savedSlot = slot;
-      Engine.setLayer(otherSlot);
+      Engine.setDrawSlot(otherSlot);
       Engine.drawScene(graphics, level);
    }
 
@@ -809,10 +809,10 @@ public class Actor extends Engine {
             }
 
             this.tileCodeAlt = this.tileCode = (short)tileCodes[index];
-            // On the last pixel row of a tile, tileCode is taken from the tile below, rangeC tiles
+            // On the last pixel row of a tile, tileCode is taken from the tile below, mapCols tiles
             // further on, while tileCodeAlt keeps the current tile.
             if(this.tileRowOffset >= this.tileHeight - 1) {
-               int below = index + rangeC;
+               int below = index + mapCols;
                if(below >= tileCount || below < 0) {
                   below = 0;
                }
@@ -2013,10 +2013,10 @@ public class Actor extends Engine {
                   this.priority = this.readByte() * 1000;
                   continue;
                case 93: {
-                  byte regC = script[this.pc++];
-                  byte regD = script[this.pc++];
-                  this.writeOperand(regC, rangeC);
-                  this.writeOperand(regD, rangeD);
+                  byte regCols = script[this.pc++];
+                  byte regRows = script[this.pc++];
+                  this.writeOperand(regCols, mapCols);
+                  this.writeOperand(regRows, mapRows);
                   continue;
                }
                case 97:
@@ -2108,8 +2108,8 @@ public class Actor extends Engine {
                   int textIndex = this.readByte() - 2;
                   byte regW = script[this.pc++];
                   byte regH = script[this.pc++];
-                  this.writeOperand(regW, this.toCol(Engine.tileWidthOf(textIndex) << 7));
-                  this.writeOperand(regH, this.toRow(Engine.tileHeightOf(textIndex) << 7));
+                  this.writeOperand(regW, this.toCol(Engine.textWidth(textIndex) << 7));
+                  this.writeOperand(regH, this.toRow(Engine.textHeight(textIndex) << 7));
                   continue;
                }
                case 135:
@@ -2117,7 +2117,7 @@ public class Actor extends Engine {
                   continue;
                case 138:
                   textFileName = this.readString();
-                  saveText(textFileName);
+                  loadText(textFileName);
                   continue;
                case 158: {
                   int destText = this.readByte() - 2;
@@ -2131,7 +2131,7 @@ public class Actor extends Engine {
                   textFlags[this.readShort() - 2] = -1;
                   continue;
                case 165:
-                  this.accumulator = Engine.collide(this.readByte(), this.readByte() - 2, this.readByte() - 2, this.readByte() * this.tileWidth);
+                  this.accumulator = Engine.wrapText(this.readByte(), this.readByte() - 2, this.readByte() - 2, this.readByte() * this.tileWidth);
                   continue;
                case 177: {
                   byte reg = script[this.pc++];
@@ -2165,9 +2165,9 @@ public class Actor extends Engine {
                   continue;
                }
                case 181:
-                  shakeA = (short)this.readByte();
-                  shakeB = (short)this.readByte();
-                  shakeC = (short)this.readByte();
+                  shakeAmountX = (short)this.readByte();
+                  shakeAmountY = (short)this.readByte();
+                  shakePeriod = (short)this.readByte();
                   shakeTime = (short)this.readByte();
                   shakeOn = true;
                   continue;
@@ -2248,8 +2248,8 @@ public class Actor extends Engine {
                int entry = this.readUnsignedShort();
                pendingX = destination;
                pendingY = entry;
-               rangeB = destination;
-               rangeA = rangeC;
+               scrollRows = destination;
+               scrollCols = mapCols;
                Engine.rebuildView();
                cameraDirty = true;
                needRefresh = true;

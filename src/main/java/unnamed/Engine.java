@@ -52,17 +52,17 @@ public class Engine
     public static int fillR;
     public static int fillG;
     public static int fillB;
-    public static int shakeA;
-    public static int shakeB;
-    public static int shakeC;
+    public static int shakeAmountX;
+    public static int shakeAmountY;
+    public static int shakePeriod;
     public static int shakeTime;
     public static boolean shakeOn;
     private static int shakeFrame;
     /**
-     * Text slot i occupies textData from textStarts[i] up to textStarts[i + 1]; cacheBytes holds
-     * the capacities read by Level.
+     * Text slot i occupies textData from textStarts[i] up to textStarts[i + 1]; textCapacities
+     * holds the capacities read by Level.
      */
-    public static byte[] cacheBytes;
+    public static byte[] textCapacities;
     public static short[] textStarts;
     public static byte[] textData;
     public static byte[] textFlags;
@@ -78,16 +78,17 @@ public class Engine
     public static int altCount;
     /**
      * Map layer 0 is tileData with a collision code per cell in tileCodes; layer 1 is layerData.
-     * rangeC by rangeD cells make the map, rangeA by rangeB the part the view may scroll over.
+     * mapCols by mapRows cells make the map, scrollCols by scrollRows the part the view may scroll
+     * over.
      */
     public static byte[] tileData;
     public static byte[] layerData;
     public static int[] tileCodes;
     public static int tileCount;
-    public static int rangeA;
-    public static int rangeB;
-    public static int rangeC;
-    public static int rangeD;
+    public static int scrollCols;
+    public static int scrollRows;
+    public static int mapCols;
+    public static int mapRows;
     private static int limitX;
     private static int limitY;
     public static int cursorMode;
@@ -165,11 +166,11 @@ public class Engine
         slots[recordSlot].removeAllElements();
     }
 
-    public static void setPalette(final int slot) {
+    public static void setRecordSlot(final int slot) {
         recordSlot = slot;
     }
 
-    public static void setLayer(final int slot) {
+    public static void setDrawSlot(final int slot) {
         drawSlot = slot;
     }
 
@@ -177,7 +178,7 @@ public class Engine
      * Ends the frame's key events: a press or release in slots first to last counts for one
      * frame, while the held state stays.
      */
-    public static void setRange(final int first, final int last) {
+    public static void clearKeyEvents(final int first, final int last) {
         for (int i = first; i <= last; ++i) {
             GameState.pressFlags[i] = 0;
             GameState.releaseFlags[i] = 0;
@@ -193,7 +194,7 @@ public class Engine
         record(0, screen, x, y, frame, 0, 0, 0);
     }
 
-    public static void drawSpriteScaled(final boolean screen, final int kind, final int x, final int y, final int alignX, final int alignY, final int text, final int style) {
+    public static void drawSpriteText(final boolean screen, final int kind, final int x, final int y, final int alignX, final int alignY, final int text, final int style) {
         record(kind, screen, x, y, text, alignX, alignY, style);
     }
 
@@ -203,16 +204,17 @@ public class Engine
 
     /**
      * Clears the screen, draws map layers 0 and 1 at the view, then the entries of the draw slot
-     * in the order they were recorded. While shaking, all but screen entries move by +shakeA,+shakeB
-     * and -shakeA,-shakeB in turns of shakeC frames, for shakeTime frames.
+     * in the order they were recorded. While shaking, all but screen entries move by
+     * +shakeAmountX,+shakeAmountY and -shakeAmountX,-shakeAmountY in turns of shakePeriod frames,
+     * for shakeTime frames.
      */
     public static void drawScene(final Graphics graphics, final Level level) {
         int shakeX = 0;
         int shakeY = 0;
         if (shakeOn) {
-            shakeX = shakeA;
-            shakeY = shakeB;
-            if ((shakeFrame / Math.max(shakeC, 1) & 1) != 0) {
+            shakeX = shakeAmountX;
+            shakeY = shakeAmountY;
+            if ((shakeFrame / Math.max(shakePeriod, 1) & 1) != 0) {
                 shakeX = -shakeX;
                 shakeY = -shakeY;
             }
@@ -262,9 +264,9 @@ public class Engine
     // followed by tileMasks.
     private static void drawLayer(final Graphics graphics, final byte[] data, final Image sheet, final int shakeX, final int shakeY) {
         final int columns = sheet == null ? 0 : sheet.getWidth() / cellWidth;
-        for (int row = viewY / cellHeight; row < rangeD && row * cellHeight < viewY + viewH; ++row) {
-            for (int col = viewX / cellWidth; col < rangeC && col * cellWidth < viewX + viewW; ++col) {
-                final int index = row * rangeC + col;
+        for (int row = viewY / cellHeight; row < mapRows && row * cellHeight < viewY + viewH; ++row) {
+            for (int col = viewX / cellWidth; col < mapCols && col * cellWidth < viewX + viewW; ++col) {
+                final int index = row * mapCols + col;
                 final int tile = index < data.length ? (data[index] & 0xFF) - 1 : -1;
                 final int x = col * cellWidth - viewX + shakeX;
                 final int y = row * cellHeight - viewY + shakeY;
@@ -302,22 +304,22 @@ public class Engine
             width = count * font.charAdvance('0');
         }
         else {
-            width = tileWidthOf(text);
+            width = textWidth(text);
         }
         x -= width * alignX >> 1;
-        y -= tileHeightOf(text) * alignY >> 1;
+        y -= textHeight(text) * alignY >> 1;
         font.drawText(graphics, textData, start, length, x, y, fixed);
     }
 
     /**
-     * Lays out one slot per cacheBytes entry and fills slot i with line i of the text file, cut
+     * Lays out one slot per textCapacities entry and fills slot i with line i of the text file, cut
      * to the slot's capacity; a missing file leaves every slot empty.
      */
-    public static void saveText(final String name) {
-        final int count = cacheBytes.length;
+    public static void loadText(final String name) {
+        final int count = textCapacities.length;
         textStarts = new short[count + 1];
         for (int i = 0; i < count; ++i) {
-            textStarts[i + 1] = (short)(textStarts[i] + (cacheBytes[i] & 0xFF));
+            textStarts[i + 1] = (short)(textStarts[i] + (textCapacities[i] & 0xFF));
         }
         textData = new byte[textStarts[count]];
         textFlags = new byte[count];
@@ -363,11 +365,11 @@ public class Engine
         textFlags[index] = -1;
     }
 
-    public static int tileWidthOf(final int index) {
+    public static int textWidth(final int index) {
         return font.measureText(textData, textStarts[index], textStarts[index + 1] - textStarts[index]);
     }
 
-    public static int tileHeightOf(final int index) {
+    public static int textHeight(final int index) {
         return font.lineHeight();
     }
 
@@ -375,7 +377,7 @@ public class Engine
      * Wraps text src at spaces into lines no wider than width pixels, a word too wide for any line
      * standing alone; copies line number line into text dest and returns the line count.
      */
-    public static int collide(final int line, final int src, final int dest, final int width) {
+    public static int wrapText(final int line, final int src, final int dest, final int width) {
         final String text = getText(src);
         final int start = textStarts[src];
         String chosen = "";
@@ -469,8 +471,8 @@ public class Engine
                 readFully(in, codes, 0, codes.length);
                 cellWidth = width;
                 cellHeight = height;
-                rangeA = rangeC = columns;
-                rangeB = rangeD = rows;
+                scrollCols = mapCols = columns;
+                scrollRows = mapRows = rows;
                 tileData = data;
                 tileCount = data.length;
                 tileCodes = new int[tileCount];
@@ -490,10 +492,10 @@ public class Engine
     }
 
     public static int tileIndex(final int col, final int row) {
-        if (col < 0 || col >= rangeC) {
+        if (col < 0 || col >= mapCols) {
             return -1;
         }
-        return row * rangeC + col;
+        return row * mapCols + col;
     }
 
     private static Image[] cutTiles(final Image sheet) {
@@ -519,8 +521,8 @@ public class Engine
     }
 
     public static void rebuildView() {
-        limitX = Math.max(0, rangeA * cellWidth - viewW);
-        limitY = Math.max(0, rangeB * cellHeight - viewH);
+        limitX = Math.max(0, scrollCols * cellWidth - viewW);
+        limitY = Math.max(0, scrollRows * cellHeight - viewH);
         clampView();
         snapX = viewW >> 1;
         snapY = viewH >> 1;

@@ -25,7 +25,7 @@ public class Level
 
     /**
      * With reuse true the frames of the Level loaded before are kept; otherwise they are read,
-     * and Engine.cacheBytes and Engine.font are set from the table.
+     * and Engine.textCapacities and Engine.font are set from the table.
      */
     public Level(final String name, final boolean reuse) {
         if (reuse && previous != null) {
@@ -66,8 +66,8 @@ public class Level
                 bottom = Math.max(bottom, this.frameY[i] + this.heightOf(i));
             }
             final int fontBase = Engine.readWord(in);
-            Engine.cacheBytes = new byte[in.read()];
-            Engine.readFully(in, Engine.cacheBytes, 0, Engine.cacheBytes.length);
+            Engine.textCapacities = new byte[in.read()];
+            Engine.readFully(in, Engine.textCapacities, 0, Engine.textCapacities.length);
             in.close();
             Engine.font = fontBase == 0xFFFF ? null : new GlyphFont(this, fontBase);
         }
@@ -107,8 +107,8 @@ public class Level
      * A reused Level starts again: its text slots are read again from the text file.
      */
     public void reset() {
-        if (Engine.cacheBytes != null && Engine.cacheBytes.length > 0) {
-            Engine.saveText(Actor.textFileName);
+        if (Engine.textCapacities != null && Engine.textCapacities.length > 0) {
+            Engine.loadText(Actor.textFileName);
         }
     }
 }
