@@ -65,7 +65,7 @@ public class Actor extends Engine {
    private short drawY;
    public int preciseX;
    public int preciseY;
-   private short lastScrollY;
+   private short lastSnapY;
    private short tileCode;
    private short tileCodeAlt;
    private short tileColOffset;
@@ -1074,11 +1074,11 @@ public class Actor extends Engine {
 
          this.preciseY += target - this.tileRowOffset << 7;
          this.moveBy(0, 0);
-         this.lastScrollY = -1;
+         this.lastSnapY = -1;
          return;
       }
 
-      if(this.worldY == this.lastScrollY) {
+      if(this.worldY == this.lastSnapY) {
          return;
       }
 
@@ -1087,14 +1087,14 @@ public class Actor extends Engine {
       int overshoot = this.worldY - ((this.worldY - (this.tileHeight >> 1)) / this.tileHeight * this.tileHeight + this.tileHeight - 1);
       this.preciseY -= overshoot << 7;
       this.moveBy(0, 0);
-      this.lastScrollY = this.worldY;
+      this.lastSnapY = this.worldY;
    }
 
    /**
     * Places the actor at x,y relative to the view or screen: anchor bits 0-1 pick left, centre or
     * right, bits 2-3 top, middle or bottom. In map mode the view origin is added.
     */
-   private void applyFlags(int x, int y, int anchor) {
+   private void placeAt(int x, int y, int anchor) {
       switch(anchor & 3) {
       case 1:
          if(this.modeFlag == 0) {
@@ -2030,7 +2030,7 @@ public class Actor extends Engine {
                   continue;
                }
                case 104:
-                  this.applyFlags(this.readByte(), this.readByte(), this.readByte() & 255);
+                  this.placeAt(this.readByte(), this.readByte(), this.readByte() & 255);
                   continue;
                case 105: {
                   byte reg = script[this.pc++];
