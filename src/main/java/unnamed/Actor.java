@@ -117,15 +117,15 @@ public class Actor extends Engine {
       System.gc();
       System.gc();
       System.gc();
-      InputStream stream = openResource("/allscripts" + 1 + ".bin");
+      InputStream stream = openResource("/allscripts1.bin");
 
       try {
          scriptMajor = (byte)stream.read();
          scriptMinor = (byte)stream.read();
-         stream.skip((long)(index * 3));
+         stream.skip(index * 3);
          // The offset is measured from just after the version bytes, so the 3 * index table bytes
          // and the 3 offset bytes are subtracted from it.
-         stream.skip((long)((((byte)stream.read() & 255) | (((byte)stream.read() & 255) << 8) | (((byte)stream.read() & 255) << 16)) - 3 - index * 3));
+         stream.skip((stream.read() & 255 | (stream.read() & 255) << 8 | (stream.read() & 255) << 16) - 3 - index * 3);
          int length = readLength(stream);
          stream.skip(1L);
          script = new byte[length];
@@ -152,14 +152,13 @@ public class Actor extends Engine {
 
    public static void repaintProgress(int progress) {
       if(paintEnabled) {
-         Engine.progress = (byte)progress;
+         Engine.progress = progress;
          CGame.gameState.repaint();
          CGame.gameState.serviceRepaints();
 
          try {
             Thread.sleep(10L);
          } catch (InterruptedException e) {
-            ;
          }
 
       }
@@ -267,10 +266,6 @@ public class Actor extends Engine {
 
       if(secondSpriteName != null) {
          secondKey = secondSpriteName.hashCode();
-      }
-
-      if(mapName != null) {
-         mapName.hashCode();
       }
 
       if(altSpriteName != null) {
@@ -486,7 +481,6 @@ public class Actor extends Engine {
       savedSlot = sceneSlot;
       sceneSlot = slot;
       Engine.clearKeyEvents(0, 31);
-      Engine.clearKeyEvents(0, 31);
       Engine.setRecordSlot(sceneSlot);
    }
 
@@ -575,7 +569,6 @@ public class Actor extends Engine {
          try {
             actors[this.targetActor].localRegisters[slot - 128] = value;
          } catch (Exception e) {
-            ;
          }
 
       }
@@ -671,7 +664,7 @@ public class Actor extends Engine {
       this.top = this.bottom = this.worldY;
       // Only kind 4 gets its box sized from the text; other kinds keep a zero-sized box at the
       // anchor.
-      if(kind == 4 || kind == 4) {
+      if(kind == 4) {
          int width = Engine.textWidth(textIndex);
          switch(alignX) {
          case 0:
@@ -883,7 +876,6 @@ public class Actor extends Engine {
          try {
             store.closeRecordStore();
          } catch (Exception e) {
-            ;
          }
 
          loading = false;
@@ -932,7 +924,6 @@ public class Actor extends Engine {
          try {
             RecordStore.deleteRecordStore("Elocom");
          } catch (Exception e) {
-            ;
          }
 
          store = RecordStore.openRecordStore("Elocom", true);
@@ -952,7 +943,6 @@ public class Actor extends Engine {
          try {
             store.closeRecordStore();
          } catch (Exception e) {
-            ;
          }
       }
 
@@ -1144,10 +1134,8 @@ public class Actor extends Engine {
          y += viewY;
       }
 
-      int posX = x - this.spriteOffsetX;
-      int posY = y - this.spriteOffsetY;
-      this.worldX = (short)posX;
-      this.worldY = (short)posY;
+      this.worldX = (short)(x - this.spriteOffsetX);
+      this.worldY = (short)(y - this.spriteOffsetY);
       this.preciseX = this.worldX << 7;
       this.preciseY = this.worldY << 7;
       if(this.tileWidth > 0 && this.tileHeight > 0) {
@@ -1260,7 +1248,7 @@ public class Actor extends Engine {
          short cellH = this.tileHeight;
 
          while(true) {
-            opcode = (short)script[this.pc++];
+            opcode = script[this.pc++];
             // The top two opcode bits choose the operand register mask: 0 and 1 give no register
             // operands, 2 gives all ones so every operand is a register, and 3 reads an explicit
             // mask byte. Each operand read shifts the mask right by one.
@@ -1362,7 +1350,7 @@ public class Actor extends Engine {
                   probeY += viewY + this.spriteOffsetY;
                }
 
-               int tile = tileIndex((short)(probeX / cellW), (short)(probeY / cellH));
+               int tile = tileIndex(probeX / cellW, probeY / cellH);
                if(tile < tileCount && tile >= 0) {
                   this.accumulator = tileCodes[tile];
                   continue;
@@ -1400,12 +1388,12 @@ public class Actor extends Engine {
             case 9:
                this.writeOperand(script[this.pc++], this.readInt());
                continue;
-            // Relative jump: the signed byte at pc is added to pc itself, so an offset of 0 loops
-            // on this byte.
             case 10:
                this.jumpTarget = this.readUnsignedShort();
                this.pc = this.jumpTarget;
                continue;
+            // Relative jump: the signed byte at pc is added to pc itself, so an offset of 0 loops
+            // on this byte.
             case 11:
                this.pc += script[this.pc];
                this.jumpTarget = this.pc;
@@ -1767,9 +1755,9 @@ public class Actor extends Engine {
                   this.writeOperand(script[this.pc++], this.accumulator = this.tileRow);
                   continue;
                case 28:
-                  fillR = (short)(this.readByte() & 255);
-                  fillG = (short)(this.readByte() & 255);
-                  fillB = (short)(this.readByte() & 255);
+                  fillR = this.readByte() & 255;
+                  fillG = this.readByte() & 255;
+                  fillB = this.readByte() & 255;
                   continue;
                case 29: {
                   int mode = this.readShort();
@@ -2098,7 +2086,7 @@ public class Actor extends Engine {
                   } else {
                      // Unsigned mode widens through long so a negative byte prints as its 32-bit
                      // unsigned value, e.g. -1 becomes 4294967295.
-                     buffer.insert(position, String.valueOf((long)number & 0xFFFFFFFFL));
+                     buffer.insert(position, String.valueOf(number & 0xFFFFFFFFL));
                   }
 
                   Engine.setText(textIndex, buffer.toString());
@@ -2171,10 +2159,9 @@ public class Actor extends Engine {
                   shakeTime = (short)this.readByte();
                   shakeOn = true;
                   continue;
-               case 188: {
-                  int operand = script[this.pc++] & 255;
+               case 188:
+                  ++this.pc;
                   continue;
-               }
                case 195:
                   switch(script[this.pc++]) {
                   case 0:
@@ -2229,10 +2216,8 @@ public class Actor extends Engine {
                case 235:
                   break;
                case 240:
-                  switch(script[this.pc++]) {
-                  default:
-                     continue;
-                  }
+                  ++this.pc;
+                  continue;
                default:
                   continue;
                }
