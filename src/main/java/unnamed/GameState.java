@@ -173,7 +173,7 @@ public class GameState extends Canvas implements Runnable
     
     public GameState() {
         this.fpsWindowStart = 0L;
-        this.started = false;
+        GameState.started = false;
         this.painted = false;
         this.lastTickMark = 0L;
         this.fpsHistory = new int[16];
@@ -202,7 +202,7 @@ public class GameState extends Canvas implements Runnable
         System.gc();
         GameState.elapsedTicks = 0L;
         GameState.lastInputTime = System.currentTimeMillis();
-        this.started = true;
+        GameState.started = true;
     }
     
     public static void updateKeys(final int keyCode, final byte pressed, final boolean b2) {
@@ -332,7 +332,7 @@ public class GameState extends Canvas implements Runnable
         // Set before the started check so that the first paint releases run's wait and loading
         // begins.
         this.painted = true;
-        if (!this.started) {
+        if (!GameState.started) {
             return;
         }
         // Skips a paint that arrives while another is still in progress.
@@ -380,7 +380,7 @@ public class GameState extends Canvas implements Runnable
     }
     
     public void run() {
-        if (!this.started) {
+        if (!GameState.started) {
             try {
                 // wait for the first paint before loading
                 for (;!this.painted; Thread.sleep(10L)) {}
