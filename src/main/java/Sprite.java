@@ -20,9 +20,9 @@ public class Sprite {
     private int[] pixelOffsetsInt;
 
     private short[] frameOffsets;
-    private byte[] frameHeights;
+    private byte[] frameWidths;
 
-    private short[] frameCompressionTypes;
+    private short[] framePaletteOffsets;
 
     // Fixed-point tint coefficients, applied when Sprite.tinted is set.
     static private short tintBase = 100;
@@ -73,12 +73,12 @@ public class Sprite {
                 // There is one more entry than there are frames, because drawFrameRle reads
                 // frameOffsets[frame + 1] to find where a frame's rows end.
                 ret.frameOffsets = new short[ret.numFrames + 1];
-                ret.frameCompressionTypes = new short[ret.numFrames + 1];
-                ret.frameHeights = new byte[ret.numFrames + 1];
+                ret.framePaletteOffsets = new short[ret.numFrames + 1];
+                ret.frameWidths = new byte[ret.numFrames + 1];
                 for (int i = 0; i <= ret.numFrames; ++i) {
                     ret.frameOffsets[i] = (short) Resources.readWord(is);
-                    ret.frameCompressionTypes[i] = (short) Resources.readWord(is);
-                    ret.frameHeights[i] = (byte) is.read();
+                    ret.framePaletteOffsets[i] = (short) Resources.readWord(is);
+                    ret.frameWidths[i] = (byte) is.read();
                 }
 
                 // The last frame offset is the total number of row-start entries across all
@@ -172,7 +172,6 @@ public class Sprite {
                 }
             }
             is.close();
-            is = null;
         } catch (Exception e) {
             // Any exception during opening or reading, including a short file, makes load return
             // null rather than a partial sprite.
@@ -207,12 +206,12 @@ public class Sprite {
     public void drawFrame(Bitmap bmp, int x, int y, int frame, int flags, boolean cropEdges) {
         // These are the pixel sizes of one tile, and all crop values are pixel positions inside
         // that tile.
-        int widthTiles = Resources.tileWidth;
-        int heightTiles = Resources.tileHeight;
+        int tileWidth = Resources.tileWidth;
+        int tileHeight = Resources.tileHeight;
         int cropTop = 0;
-        int cropBottom = heightTiles;
+        int cropBottom = tileHeight;
         int cropLeft = 0;
-        int cropRight = widthTiles;
+        int cropRight = tileWidth;
         if (cropEdges) {
             if (x < Resources.clipLeft) {
                 cropLeft = Resources.clipLeft - x;
@@ -235,26 +234,26 @@ public class Sprite {
         // Frames are numbered row-major across the sheet, and width must be at least one tile or
         // this division throws. For example, width 64 with 16-pixel tiles gives 4 frames per row,
         // and frame 6 sits at column 2 of row 1, offset 32 + 16 * 64 = 1056.
-        short framesPerRow = (short) (width / widthTiles);
+        short framesPerRow = (short) (width / tileWidth);
         int frameY = frame / framesPerRow;
         int frameX = frame % framesPerRow;
-        int pixelOffset = frameX * widthTiles + frameY * heightTiles * width;
+        int pixelOffset = frameX * tileWidth + frameY * tileHeight * width;
 
         int[] destRgb = bmp.pixels;
         int destOffset = x + bmp.stride * y;
 
         // A frame whose row starts at or below the sheet height draws nothing.
-        if (0 <= frameY && frameY * heightTiles < this.height) {
+        if (0 <= frameY && frameY * tileHeight < this.height) {
             int destStep = 1;
             if ((flags & 1) != 0) {
                 // Horizontal flipping
-                destOffset += widthTiles - 1;
+                destOffset += tileWidth - 1;
                 destStep = -1;
             }
             int yStep = bmp.stride;
             if ((flags & 2) != 0) {
                 // Vertical flipping
-                destOffset += (heightTiles - 1) * yStep;
+                destOffset += (tileHeight - 1) * yStep;
                 yStep = -yStep;
             }
 
@@ -289,7 +288,7 @@ public class Sprite {
         if (r < 0) r = 0; else if (r > 0x00ff0000) r = 0x00ff0000;
         if (g < 0) g = 0; else if (g > 0x0000ff00) g = 0x0000ff00;
         if (b < 0) b = 0; else if (b > 0x000000ff) b = 0x000000ff;
-        return (r & 0x00ff0000) | (g & 0x0000ff00) | (b & 0x000000ff) | 0;
+        return (r & 0x00ff0000) | (g & 0x0000ff00) | (b & 0x000000ff);
     }
 
     /**
@@ -347,7 +346,7 @@ public class Sprite {
             return;
 
         // This value is used as a palette index offset for every pixel of the frame.
-        short key = frameCompressionTypes[frame];
+        short paletteOffset = framePaletteOffsets[frame];
 
         int col = 0;
         int colW = 0;
@@ -372,8 +371,8 @@ public class Sprite {
             colW = x - bmp.clipLeft + 1;
         }
         // Crop to right frame edge
-        if (colW + cropLeft > frameHeights[frame]) {
-            colW = frameHeights[frame] - cropLeft;
+        if (colW + cropLeft > frameWidths[frame]) {
+            colW = frameWidths[frame] - cropLeft;
         }
         // No visible columns, done
         if (colW <= 0)
@@ -408,73 +407,73 @@ public class Sprite {
         int p = frameOffsets[frame] + cropTop;
         // This is the number of rows left in the frame after cropTop, capped at the visible row
         // count.
-        int lastCol = frameOffsets[frame + 1] - p;
-        if (lastCol > rowH)
-            lastCol = rowH;
+        int rowCount = frameOffsets[frame + 1] - p;
+        if (rowCount > rowH)
+            rowCount = rowH;
 
         // The frame is only drawn when cropFlag is false.
         if (!cropFlag) {
             // Rendering loop
             int[] destRgb = bmp.pixels;
 
-            int i = 0, c = 0, c2 = 0;
+            int i = 0, skip = 0, write = 0;
             int offset = 0;
 
             // "Outer" loop: advance by rows
-            while (i < lastCol) {
+            while (i < rowCount) {
                 if (pixelOffsetsShort != null)
                     offset = pixelOffsetsShort[p] & 0x0000ffff;
                 else
                     offset = pixelOffsetsInt[p];
 
-                int n = colW;
-                c = cropLeft;
+                int remaining = colW;
+                skip = cropLeft;
 
                 // Destination index
-                c2 = x + y * bmp.stride;
+                write = x + y * bmp.stride;
 
                 if (!tinted) {
                     // This loop consumes runs hidden entirely by cropLeft. A run that crosses the
                     // crop edge has its visible remainder drawn, and then the loop stops. For
-                    // example, with c = 5 and an 8-pixel literal run, 5 index bytes are skipped
+                    // example, with skip = 5 and an 8-pixel literal run, 5 index bytes are skipped
                     // and 3 pixels are drawn.
-                    while (c > 0) {
+                    while (skip > 0) {
                         byte b = pixels[offset++];
                         int operation = b & 0x000000c0;
                         byte size = (byte) (b & 0x0000003f);
-                        // A run ending exactly at the crop edge is consumed whole, which brings c
+                        // A run ending exactly at the crop edge is consumed whole, which brings skip
                         // to 0 and ends the loop.
-                        if (size > c) {
-                            size -= c;
+                        if (size > skip) {
+                            size -= skip;
 
                             // Skip ahead, if needed
                             if (operation == 0x00000040 || operation == 0x00000080)
-                                offset += c;
+                                offset += skip;
 
-                            if (size > n)
-                                size = (byte) n;
-                            n -= size;
+                            if (size > remaining)
+                                size = (byte) remaining;
+                            remaining -= size;
                             if (col > 0) {
                                 switch (operation) {
 
                                     case 0x000000c0:
                                         // Repeat next pixel
-                                        int repeat = palette[key + (pixels[offset++] & 0x000000ff)];
+                                        int repeat = palette[paletteOffset + (pixels[offset++] & 0x000000ff)];
                                         while (size-- != 0) {
-                                            destRgb[c2++] = repeat;
+                                            destRgb[write++] = repeat;
                                         }
                                         break;
 
                                     case 0x00000040:
                                         // Draw multiple pixels (various colors)
                                         while (size-- != 0) {
-                                            destRgb[c2++] = palette[key + (pixels[offset++] & 0x000000ff)];
+                                            destRgb[write++] = palette[paletteOffset + (pixels[offset++] & 0x000000ff)];
                                         }
                                         break;
 
                                     case 0x00000000:
                                         // Skip pixels
-                                        c2 += size;
+                                        write += size;
                                         break;
 
                                     case 0x00000080:
@@ -482,9 +481,9 @@ public class Sprite {
                                         while (size-- != 0) {
                                             int p2 = pixels[offset++] & 0x000000ff;
                                             if (p2 != 0)
-                                                destRgb[c2++] = palette[key + p2];
+                                                destRgb[write++] = palette[paletteOffset + p2];
                                             else
-                                                c2++;
+                                                write++;
                                         }
                                         break;
                                 }
@@ -493,22 +492,22 @@ public class Sprite {
 
                                     case 0x000000c0:
                                         // Repeat next pixel
-                                        int repeat = palette[key + (pixels[offset++] & 0x000000ff)];
+                                        int repeat = palette[paletteOffset + (pixels[offset++] & 0x000000ff)];
                                         while (size-- != 0) {
-                                            destRgb[c2--] = repeat;
+                                            destRgb[write--] = repeat;
                                         }
                                         break;
 
                                     case 0x00000040:
                                         // Draw multiple pixels (various colors)
                                         while (size-- != 0) {
-                                            destRgb[c2--] = palette[key + (pixels[offset++] & 0x000000ff)];
+                                            destRgb[write--] = palette[paletteOffset + (pixels[offset++] & 0x000000ff)];
                                         }
                                         break;
 
                                     case 0x00000000:
                                         // Skip pixels
-                                        c2 -= size;
+                                        write -= size;
                                         break;
 
                                     case 0x00000080:
@@ -516,18 +515,18 @@ public class Sprite {
                                         while (size-- != 0) {
                                             int p2 = pixels[offset++] & 0x000000ff;
                                             if (p2 != 0)
-                                                destRgb[c2--] = palette[key + p2];
+                                                destRgb[write--] = palette[paletteOffset + p2];
                                             else
-                                                c2--;
+                                                write--;
                                         }
                                         break;
                                 }
                             }
-                            // Leaves the crop loop; any columns still in n are drawn by the
+                            // Leaves the crop loop; any columns still in remaining are drawn by the
                             // visible-pixel loop.
                             break;
                         }
-                        c -= size;
+                        skip -= size;
                         // Special case: 1 argument
                         if (operation == 0x000000c0) {
                             ++offset;
@@ -539,32 +538,32 @@ public class Sprite {
                     }
                 } else {
                     // Same as above, but use blendColor to tint sprite
-                    while (c > 0) {
+                    while (skip > 0) {
                         byte b = pixels[offset++];
                         int operation = b & 0x000000c0;
                         byte size = (byte) (b & 0x0000003f);
-                        if (size > c) {
-                            size -= c;
+                        if (size > skip) {
+                            size -= skip;
 
                             // Skip ahead, if needed
                             if (operation == 0x00000040 || operation == 0x00000080)
-                                offset += c;
+                                offset += skip;
 
-                            if (size > n)
-                                size = (byte) n;
+                            if (size > remaining)
+                                size = (byte) remaining;
 
-                            // decomp does not return the write position, so c2 is advanced by size
+                            // decomp does not return the write position, so write is advanced by size
                             // below.
-                            offset = decomp(operation, size, offset, bmp.pixels, c2, col, key);
+                            offset = decomp(operation, size, offset, bmp.pixels, write, col, paletteOffset);
 
                             if (col > 0)
-                                c2 += size;
+                                write += size;
                             else
-                                c2 -= size;
-                            n -= size;
+                                write -= size;
+                            remaining -= size;
                             break;
                         }
-                        c -= size;
+                        skip -= size;
                         // Special case: 1 argument
 
                         if (operation == 0x000000c0) {
@@ -579,35 +578,35 @@ public class Sprite {
                 // Visible pixels
                 if (!tinted) {
                     // Just copy
-                    while (n > 0) {
+                    while (remaining > 0) {
                         byte b = pixels[offset++];
                         int operation = b & 0x000000c0;
                         byte size = (byte) (b & 0x0000003f);
-                        if (size > n)
-                            size = (byte) n;
-                        n -= size;
+                        if (size > remaining)
+                            size = (byte) remaining;
+                        remaining -= size;
                         switch (operation) {
 
                             case 0x000000c0:
                                 // Repeat next pixel
-                                int repeat = palette[key + (pixels[offset++] & 0x000000ff)];
+                                int repeat = palette[paletteOffset + (pixels[offset++] & 0x000000ff)];
                                 while (size-- != 0) {
-                                    destRgb[c2] = repeat;
-                                    c2 += col;
+                                    destRgb[write] = repeat;
+                                    write += col;
                                 }
                                 break;
 
                             case 0x00000040:
                                 // Draw multiple pixels (various colors)
                                 while (size-- != 0) {
-                                    destRgb[c2] = palette[key + (pixels[offset++] & 0x000000ff)];
-                                    c2 += col;
+                                    destRgb[write] = palette[paletteOffset + (pixels[offset++] & 0x000000ff)];
+                                    write += col;
                                 }
                                 break;
 
                             case 0x00000000:
                                 // Skip pixels
-                                c2 += col * size;
+                                write += col * size;
                                 break;
 
                             case 0x00000080:
@@ -615,28 +614,28 @@ public class Sprite {
                                 while (size-- != 0) {
                                     int p2 = pixels[offset++] & 0x000000ff;
                                     if (p2 != 0)
-                                        destRgb[c2] = palette[key + p2];
-                                    c2 += col;
+                                        destRgb[write] = palette[paletteOffset + p2];
+                                    write += col;
                                 }
                                 break;
                         }
                     }
                 } else {
                     // Same as above, but use blendColor to tint sprite
-                    while (n > 0) {
+                    while (remaining > 0) {
                         byte b = pixels[offset++];
                         int operation = b & 0x000000c0;
                         byte size = (byte) (b & 0x0000003f);
-                        if (size > n)
-                            size = (byte) n;
+                        if (size > remaining)
+                            size = (byte) remaining;
 
-                        offset = decomp(operation, size, offset, bmp.pixels, c2, col, key);
+                        offset = decomp(operation, size, offset, bmp.pixels, write, col, paletteOffset);
 
                         if (col > 0)
-                            c2 += size;
+                            write += size;
                         else
-                            c2 -= size;
-                        n -= size;
+                            write -= size;
+                        remaining -= size;
                     }
                 }
                 // row is -1 when flipped vertically, so successive rows move up the bitmap.
