@@ -125,7 +125,7 @@ public class Actor extends Engine {
          stream.skip(index * 3);
          // The offset is measured from just after the version bytes, so the 3 * index table bytes
          // and the 3 offset bytes are subtracted from it.
-         stream.skip((stream.read() & 255 | (stream.read() & 255) << 8 | (stream.read() & 255) << 16) - 3 - index * 3);
+         stream.skip(readLength(stream) - 3 - index * 3);
          int length = readLength(stream);
          stream.skip(1L);
          script = new byte[length];
