@@ -79,9 +79,9 @@ public class GameState extends Canvas implements Runnable
 
     /**
      * Reads /id.ent: a count byte, then records with a screen width and height. A record matching
-     * the canvas size, or the first record when acceptAny is true, supplies keyCodes and the SoundPlayer
-     * mode, volume and pan, and ends the scan. Returns true only on a size match; read errors are
-     * swallowed.
+     * the canvas size, or the first record when acceptAny is true, supplies keyCodes and the
+     * SoundPlayer mode, volume and pan, and ends the scan. Returns true only on a size match; read
+     * errors are swallowed.
      */
     private boolean loadHeader(final boolean acceptAny) {
         final int width = this.getWidth();
@@ -395,9 +395,9 @@ public class GameState extends Canvas implements Runnable
             }
             final long currentTimeMillis = System.currentTimeMillis();
             this.updateFps();
-            // fpsHistory is a 16-entry ring of fps samples; subtracting the overwritten sample before
-            // adding the new one keeps fpsRunningSum equal to the sum of the last 16, and the 0xF
-            // mask wraps index 15 to 0.
+            // fpsHistory is a 16-entry ring of fps samples; subtracting the overwritten sample
+            // before adding the new one keeps fpsRunningSum equal to the sum of the last 16, and the
+            // 0xF mask wraps index 15 to 0.
             this.fpsIndex++;
             this.fpsIndex &= 0xF;
             this.fpsRunningSum = this.fpsRunningSum-this.fpsHistory[this.fpsIndex];
